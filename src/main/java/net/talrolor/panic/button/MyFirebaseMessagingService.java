@@ -68,6 +68,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         generateNotification(body, type);
     }
 
+    @Override
+    public void onNewToken(String token) {
+        SplashScreen.saveToken(this, token);
+    }
+
 
     /**
      * Branches are tested in order, and the first match wins. Typed cases "3" and "4" come before
@@ -359,6 +364,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else if (type != null && type.equals("5")) {
             // Clears the responder login flag, so later type "4" alerts are dropped until the
             // responder logs in again.
+            SplashScreen.preferences = PreferenceManager.getDefaultSharedPreferences(context);
             SplashScreen.preferences.edit().putBoolean("isResponderLoggedIn", false).apply();
             Log.e(TAG, "generateNotification: " + "AUTO LOGOUT NOTIFICATION");
             Intent intent = new Intent(context, PressButton.class);

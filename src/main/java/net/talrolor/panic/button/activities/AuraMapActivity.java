@@ -1172,7 +1172,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         preferences.edit().putString("LAST_LATITUDE", latitude).apply();
         preferences.edit().putString("LAST_LONGITUDE", longitude).apply();
         JsonObjectRequest jsonRequest = new JsonObjectRequest
-                (Request.Method.GET, "https://panic-api.example/panic-api/callouts/" + calloutId, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, Constants.AURA_HOST + "/panic-api/callouts/" + calloutId, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, "onResponse: AURA_CALLOUT_INFO:  " + response.toString());
@@ -1278,7 +1278,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
 
     private void dismissAuraCallout(String calloutId) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://panic-api.example/panic-api/callouts/" + calloutId + "/dismiss", null, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, Constants.AURA_HOST + "/panic-api/callouts/" + calloutId + "/dismiss", null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, "onResponse: AURA_CALLOUT_DISMISS:  " + response.toString());
@@ -1316,7 +1316,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         preferences.edit().putString("LAST_LATITUDE", latitude).commit();
         preferences.edit().putString("LAST_LONGITUDE", longitude).commit();
         JsonObjectRequest jsonRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://panic-api.example/panic-api/callouts/" + calloutId + "/location", new JSONObject(params), new Response.Listener<JSONObject>() {
+                (Request.Method.POST, Constants.AURA_HOST + "/panic-api/callouts/" + calloutId + "/location", new JSONObject(params), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, "onResponse: AURA_CALLOUT_LOCATION:  " + response.toString());
@@ -1420,7 +1420,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters + "&key=YOUR_API_KEY";
+        String url = Constants.GOOGLE_HOST + "/maps/api/directions/" + output + "?" + parameters + "&key=YOUR_API_KEY";
 
         return url;
     }

@@ -804,7 +804,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
     private void showCarDetails(String regNumber) {
         carProgressBar.setVisibility(View.VISIBLE);
 
-        String url = "https://api.nptracker.co.za/NPS-API/?cmd=NPS&str="
+        String url = Constants.VEHICLE_HOST + "/NPS-API/?cmd=NPS&str="
                 + Uri.encode(regNumber) + "&token=" + "YOUR_NPS_API_TOKEN";
 
         StringRequest myReq = new StringRequest(Request.Method.GET,

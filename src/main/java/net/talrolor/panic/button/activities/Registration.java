@@ -1544,7 +1544,7 @@ public class Registration extends AppCompatActivity
         Log.d(TAG, "checkBox: " + "sendNotificationInt:" + sendNotificationInt + "-" + "shareMyLocationInt:" + shareMyLocationInt + "-" + "recieveLocationNotificationInt:"
                 + recieveLocationNotificationInt + ":");
         editor.putBoolean("send_notification", sent_notification.isChecked());
-        editor.putBoolean("muteAlert", sound_notification.isChecked());
+        editor.putBoolean("muteAlerts", sound_notification.isChecked());
         editor.putBoolean("isShakeActivated", isShakeActivated.isChecked());
         editor.putBoolean("notify_contact", notifyUsersCB.isChecked());
         editor.putBoolean("shareMyLocation", shareMyLocation.isChecked());
@@ -2444,7 +2444,7 @@ public class Registration extends AppCompatActivity
                 }
                 if (jsonObject.has("notify_responder")) {
                     notifyResponderNotificationInt = Integer.parseInt(jsonObject.getString("notify_responder"));
-                    preferences.edit().putBoolean("recieveLocationNotification", notifyResponderNotificationInt != 0).apply();
+                    preferences.edit().putBoolean("notify_responder", notifyResponderNotificationInt != 0).apply();
                     notifyResponder.setChecked(notifyResponderNotificationInt != 0);
                     Log.e(TAG, "setValuesToForm: notifyResponder-"+notifyResponder.isChecked());
                 }

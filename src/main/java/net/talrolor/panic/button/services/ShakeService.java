@@ -186,12 +186,22 @@ if (SplashScreen.preferences.getBoolean("isShakeActivated", false))
             }
         };
 
+                // Each start command runs detectShake again; the earlier detector is stopped so
+                // one shake is heard once.
+                if (sd != null) sd.stop();
                 sd = new ShakeDetector(listener);
                 sd.setSensitivity(Constants.SHAKE_SENSTIVITY);
                 sd.start(sensorManager);
 
 
     }
+    @Override
+    public void onDestroy() {
+        // Without this the detector keeps listening after the service has stopped.
+        if (sd != null) sd.stop();
+        super.onDestroy();
+    }
+
     private boolean isAppOnForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();

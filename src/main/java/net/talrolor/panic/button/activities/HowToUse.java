@@ -1,0 +1,18 @@
+package net.talrolor.panic.button.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import net.talrolor.panic.button.R;
+
+/**
+ * How to use the panic screen. The text is in string resources.
+ */
+public class HowToUse extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_how_to_use);
+    }
+}

@@ -1,0 +1,8 @@
+package net.talrolor.panic.button.aura_modal.callout_info;
+
+/**
+ * Gson model for the elements of the calloutResponseEta list of a callout. No field of it is read, so it keeps none; Gson skips the
+ * keys of the JSON object.
+ */
+public class CalloutResponseEtum {
+}

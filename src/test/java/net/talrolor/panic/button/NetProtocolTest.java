@@ -1,0 +1,61 @@
+package net.talrolor.panic.button;
+
+import net.talrolor.panic.button.image.MultipartUtility;
+import net.talrolor.panic.button.utility.AESBase64Wrapper;
+import net.talrolor.panic.button.utility.Constants;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import standin.host.HostRunner;
+import standin.server.ServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+@RunWith(HostRunner.class)
+public class NetProtocolTest {
+
+    @Test
+    public void tokenRoundTripAndPlainBodyThrows() throws Exception {
+        AESBase64Wrapper wrapper = new AESBase64Wrapper();
+        String json = "{\"imei\":\"42\",\"name\":\"Zoë\"}";
+        assertEquals(json, wrapper.decodeAndDecrypt(wrapper.encryptAndEncode(json)));
+        try {
+            wrapper.decodeAndDecrypt("{\"Message\":\"Not found\"}");
+            fail("a plain body is not a token");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void multipartWithFileReachesServer() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        byte[] bytes = new byte[3000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(bytes);
+        out.close();
+        String imei = "net-multipart-" + System.nanoTime();
+
+        MultipartUtility multipart = new MultipartUtility(Constants.REGISTRATION_URL, "UTF-8");
+        multipart.addFilePart("file", photo);
+        multipart.addFormField("token", new AESBase64Wrapper().encryptAndEncode(
+                new JSONObject().put("imei", imei).put("user_fname", "Ann").put("user_mobile_no", "0821234567").toString()));
+        String reply = new AESBase64Wrapper().decodeAndDecrypt(multipart.finish());
+
+        assertEquals("1", new JSONObject(reply).getJSONObject("data").getString("success"));
+        Map<String, Object> upload = null;
+        for (Map<String, Object> u : ServerStandIn.uploads()) if (imei.equals(u.get("owner"))) upload = u;
+        assertNotNull(upload);
+        assertEquals("file", upload.get("field"));
+        assertEquals(photo.getName(), upload.get("filename"));
+        assertEquals(bytes.length, ((Number) upload.get("size")).intValue());
+    }
+}

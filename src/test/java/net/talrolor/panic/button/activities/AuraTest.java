@@ -1,0 +1,160 @@
+package net.talrolor.panic.button.activities;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.talrolor.panic.button.MyFirebaseMessagingService;
+import net.talrolor.panic.button.R;
+import net.talrolor.panic.button.services.BackgroundService;
+import net.talrolor.panic.button.utility.AuraApis;
+import net.talrolor.panic.button.utility.InAppPurchase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.billing.Billing;
+import standin.host.Host;
+import standin.host.HostRunner;
+import standin.server.ServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+public class AuraTest {
+
+    private SharedPreferences preferences;
+    private LocationManager locationManager;
+
+    @Before
+    public void setUp() {
+        preferences = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        SplashScreen.preferences = preferences;
+        preferences.edit().putBoolean("isAuraServiceActive", true).putString("email", "ann@example.org")
+                .putString("fname", "Ann").putString("lname", "Smith").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        moveTo(-26.2041, 28.0473);
+    }
+
+    @After
+    public void unpaid() {
+        Billing.setPaidForTest(false);
+    }
+
+    private void moveTo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The "aura_service" push, and PressButton opened from its notification. */
+    private PressButton auraPushOpensPressButton() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("type", "aura_service").build());
+        List<Notification> all = shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+        assertTrue(intent.getBooleanExtra("aura_service", false));
+        return Robolectric.buildActivity(PressButton.class, intent).setup().get();
+    }
+
+    private static Intent nextAuraMap(PressButton activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AuraMapActivity.class.getName()))
+                return intent;
+        }
+        return null;
+    }
+
+    private static Map<String, Object> callout(String id) {
+        for (Map<String, Object> c : ServerStandIn.callouts())
+            if (id.equals(String.valueOf(c.get("id")))) return c;
+        return null;
+    }
+
+    @Test
+    public void paidAuraPushOpensTheCalloutMap() {
+        Billing.setPaidForTest(true);
+        new InAppPurchase(Host.app()).processInAppPurchase();
+        new AuraApis(Host.app()).getAuraAccessToken();
+        Host.waitFor(() -> !preferences.getString("aura_access_token", "").isEmpty());
+
+        PressButton pressButton = auraPushOpensPressButton();
+        Intent[] map = new Intent[1];
+        Host.waitFor(() -> (map[0] = nextAuraMap(pressButton)) != null);
+        assertEquals("Bearer " + preferences.getString("aura_access_token", ""), map[0].getStringExtra("intenetAccessToken"));
+        assertEquals(-26.2041, map[0].getDoubleExtra("LAST_LATITUDE", 0), 1e-9);
+        String id = map[0].getStringExtra("intentCalloutId");
+
+        ActivityController<AuraMapActivity> controller = Robolectric.buildActivity(AuraMapActivity.class, map[0]).setup();
+        AuraMapActivity aura = controller.get();
+        GoogleMap googleMap = ((SupportMapFragment) aura.getSupportFragmentManager().findFragmentById(R.id.map)).getMapForHost();
+        Host.waitFor(() -> !googleMap.getPolylines().isEmpty());
+        assertEquals("Thabo Mokoena", ((TextView) aura.findViewById(R.id.tv_responder)).getText().toString());
+        assertEquals("GRR 101 GP", ((TextView) aura.findViewById(R.id.tv_registration_plate)).getText().toString());
+        assertEquals("Granite Rapid Response", ((TextView) aura.findViewById(R.id.tv_responder_company)).getText().toString());
+        assertEquals(2, googleMap.getMarkers().size());
+        Host.waitFor(() -> ((List<?>) callout(id).get("calloutlocations")).size() >= 2);
+
+        // Paused, BackgroundService keeps sending the location.
+        controller.pause();
+        Intent background;
+        do {
+            background = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (background.getComponent() == null
+                || !background.getComponent().getClassName().equals(BackgroundService.class.getName()));
+        moveTo(-26.21, 28.06);
+        Robolectric.buildService(BackgroundService.class, background).create().startCommand(0, 1);
+        Host.waitFor(() -> {
+            List<?> locations = (List<?>) callout(id).get("calloutlocations");
+            return "-26.21".equals(((Map<?, ?>) locations.get(locations.size() - 1)).get("latitude"));
+        });
+        controller.resume();
+
+        aura.onBackPressed();
+        Host.waitFor(() -> "dismissed".equals(callout(id).get("status")));
+        assertTrue(aura.isFinishing());
+        assertFalse(pressButton.isFinishing());
+    }
+
+    @Test
+    public void unpaidAuraPushOpensNoAuraScreen() {
+        new InAppPurchase(Host.app()).processInAppPurchase();
+        assertFalse(preferences.getBoolean("isPurchased", true));
+        int callouts = ServerStandIn.callouts().size();
+
+        PressButton pressButton = auraPushOpensPressButton();
+
+        assertNull(nextAuraMap(pressButton));
+        assertEquals(callouts, ServerStandIn.callouts().size());
+    }
+}

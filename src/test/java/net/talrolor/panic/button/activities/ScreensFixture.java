@@ -1,0 +1,92 @@
+package net.talrolor.panic.button.activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Binder;
+import android.os.IInterface;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import net.talrolor.panic.button.RestApi;
+import net.talrolor.panic.button.utility.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.HashMap;
+
+import standin.host.Host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A user as a registration leaves it: on the server stand-in, in the prefs, with a GPS fix. */
+class ScreensFixture {
+
+    static final String CONTACT = "0825550101";
+
+    /** Registers a new device at the stand-in and saves what Registration saves. Returns the imei. */
+    static String registeredUser(boolean companyInList) {
+        Application app = (Application) Host.app();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // a phone: it has telephony and texts
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        smsService();
+        String imei = "screens-" + System.nanoTime();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        HashMap<String, String> form = new HashMap<>();
+        form.put("imei", imei);
+        form.put("user_fname", "Ann");
+        form.put("user_lname", "Lee");
+        form.put("user_mobile_no", "0821234567");
+        form.put("security_company_name", "Own Guard");
+        new RestApi().getResponseNew(Constants.REGISTRATION_URL, form);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("valid_user", true)
+                .putBoolean("IS_COMPANY_NAME_INLIST", companyInList).putString("company_name", "Own Guard")
+                .putString("company_number", "0111234567").putString("contact1", CONTACT).apply();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-26.2041);
+        fix.setLongitude(28.0473);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return imei;
+    }
+
+    /** The panic screen as Registration opens it (no home countdown). */
+    static ActivityController<PressButton> openPressButton() {
+        Intent intent = new Intent(Host.app(), PressButton.class).putExtra("FROM_REGISTRATION", true);
+        ActivityController<PressButton> controller = Robolectric.buildActivity(PressButton.class, intent).setup();
+        Host.waitFor(() -> true);
+        return controller;
+    }
+
+    static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The phone's SMS service (none is registered on Robolectric's device): SIM 1 is the SMS SIM. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void smsService() {
+        try {
+            Class iSms = Class.forName("com.android.internal.telephony.ISms");
+            Object service = Proxy.newProxyInstance(iSms.getClassLoader(), new Class[]{iSms}, (proxy, method, args) ->
+                    method.getName().equals("asBinder") ? new Binder() : method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null);
+            ShadowServiceManager.addBinderService("isms", iSms, (IInterface) service);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
