@@ -1537,6 +1537,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
         } else {
             // stopAlert sets alert back to true before sendSMSWithLocation runs, so the contacts
             // get the cancel text. Reversing the two calls would text the location link instead.
+            mHandler.removeCallbacks(sendPanicLocationRunnable);
             stopAlert();
             setResponderStop();
             sendSMSWithLocation();

@@ -323,6 +323,8 @@ public class ReportActivity extends AppCompatActivity
                     editor.apply();
                 }
             });
+            // The box was checked in initializeUi, before this listener existed.
+            privacy_int = checkBox_privacy.isChecked() ? 1 : 0;
 
         }
 

@@ -23,7 +23,6 @@ import standin.server.ServerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
@@ -59,10 +58,10 @@ public class PressButtonTest {
 
         screen.findViewById(R.id.deactive_panic_img).performClick();
         confirm("Do you really want to send alert?");
-        Host.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
-        ShadowSmsManager.TextMultipartParams text = sms.getLastSentMultipartTextMessageParams();
-        assertEquals(ScreensFixture.CONTACT, text.getDestinationAddress());
-        assertTrue(String.join("", text.getParts()), String.join("", text.getParts()).contains("/ppp/"));
+        // (texts of earlier tests' senders may still arrive: wait for this alert's)
+        Host.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null
+                && String.join("", sms.getLastSentMultipartTextMessageParams().getParts()).contains("/ppp/"));
+        assertEquals(ScreensFixture.CONTACT, sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("tel:0111234567", shadowOf(screen).getNextStartedActivity().getDataString());
 
         ScreensFixture.advance(1);

@@ -4,10 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Binder;
-import android.os.IInterface;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,9 +15,7 @@ import net.talrolor.panic.button.utility.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -39,10 +34,6 @@ class ScreensFixture {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        // a phone: it has telephony and texts
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        smsService();
         String imei = "screens-" + System.nanoTime();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         HashMap<String, String> form = new HashMap<>();
@@ -75,18 +66,5 @@ class ScreensFixture {
 
     static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** The phone's SMS service (none is registered on Robolectric's device): SIM 1 is the SMS SIM. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void smsService() {
-        try {
-            Class iSms = Class.forName("com.android.internal.telephony.ISms");
-            Object service = Proxy.newProxyInstance(iSms.getClassLoader(), new Class[]{iSms}, (proxy, method, args) ->
-                    method.getName().equals("asBinder") ? new Binder() : method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null);
-            ShadowServiceManager.addBinderService("isms", iSms, (IInterface) service);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,0 +1,65 @@
+package net.talrolor.panic.button.place;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import net.talrolor.panic.button.R;
+import net.talrolor.panic.button.activities.PressButtonResponder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import standin.host.Host;
+import standin.host.HostRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+public class PoliceStationsTest {
+
+    /** The police button lists the stand-in's stations within 5 km of the user, nearest first; a pick dials it. */
+    @Test
+    public void policeButtonListsNearbyStationsAndPickDials() {
+        Application app = (Application) Host.app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-26.204);
+        here.setLongitude(28.047);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        PressButtonResponder screen = Robolectric.buildActivity(PressButtonResponder.class).setup().get();
+        screen.findViewById(R.id.local_police_img_btn).performClick();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = list.getListView();
+        assertEquals(3, items.getCount());
+        assertEquals("Marula Street Police Station", items.getItemAtPosition(0));
+        assertEquals("Jacaranda Park Police Station", items.getItemAtPosition(1));
+        assertEquals("Kloofview Police Station", items.getItemAtPosition(2));
+
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowOf(list).clickOnItem(1);
+        final Intent[] dial = new Intent[1];
+        Host.waitFor(() -> {
+            Intent next;
+            while (dial[0] == null && (next = shadowApp.getNextStartedActivity()) != null) {
+                if (Intent.ACTION_DIAL.equals(next.getAction())) dial[0] = next;
+            }
+            return dial[0] != null;
+        });
+        assertEquals("tel:011 555 0102", dial[0].getDataString());
+    }
+}
