@@ -158,6 +158,13 @@ public final class ServerStandIn {
         }
     }
 
+    /** Runs the code while the stand-in answers nothing (a slow network): the replies come after it. */
+    public static void holdReplies(Runnable during) {
+        synchronized (LOCK) {
+            during.run();
+        }
+    }
+
     /** The clock the stand-in reads (registration time, trial, subscription and token expiry, timestamps). */
     public static void setClock(Clock c) {
         clock = c == null ? Clock.systemDefaultZone() : c;

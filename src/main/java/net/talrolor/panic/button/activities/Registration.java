@@ -137,7 +137,7 @@ public class Registration extends AppCompatActivity
     private final int REQUEST_READ_PHONE_STATE = 100;
     private final int REQUEST_ACCESS_FINE_LOCATION = 200;
     private final int REQUEST_READ_EXTERNAL_STORAGE = 101;
-    private static final int ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 2;
+    private static final int ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 6;
 
 
     public CheckBox auraTermsCondition;

@@ -71,6 +71,11 @@ public class ScreensTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(recording.getName(), ((TextView) list.getChildAt(0).findViewById(R.id.tv_audio)).getText().toString());
 
+        list.getChildAt(0).findViewById(R.id.cv_play).performClick();
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals("content://net.talrolor.panic.button.provider", play.getData().toString().substring(0, 44));
+        assertEquals("audio/*", play.getType());
+
         list.getChildAt(0).findViewById(R.id.cv_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> true);
