@@ -3,9 +3,9 @@ package net.talrolor.panic.button.utility;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.util.Log;
 
+import net.talrolor.panic.button.activities.PressButtonResponder;
 import net.talrolor.panic.button.activities.Registration;
 import net.talrolor.panic.button.async.SendPaymentDetails;
 
@@ -34,8 +34,9 @@ public class InAppPurchase {
         if (purchase != null) {
             Log.d(TAG, "processInAppPurchase: paid " + purchase.orderId);
             preferences.edit().putBoolean("isPurchased", true).apply();
+            // the id the user is registered under: Registration's, or the panic screen's (BuyActivity)
             String imei = context instanceof Registration ? ((Registration) context).getIMEI()
-                    : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    : PressButtonResponder.imei;
             new SendPaymentDetails(context).execute(imei, purchase.orderId, String.valueOf(purchase.purchaseTime),
                     purchase.purchaseToken, preferences.getString("company_name", ""));
         } else {
