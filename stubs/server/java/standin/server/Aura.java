@@ -61,12 +61,6 @@ final class Aura {
         JSONArray locations = new JSONArray();
     }
 
-    static void reset() {
-        TOKENS.clear();
-        USERS.clear();
-        CALLOUTS.clear();
-    }
-
     static List<JSONObject> snapshots() {
         List<JSONObject> l = new ArrayList<>();
         for (Callout c : CALLOUTS.values()) l.add(info(c));

@@ -59,20 +59,6 @@ final class OwnServer {
     private OwnServer() {
     }
 
-    static void reset() {
-        USERS.clear();
-        RESPONDERS.clear();
-        ALERTS.clear();
-        REPORTS.clear();
-        PAYMENTS.clear();
-        NOTIFICATIONS.clear();
-        RESETS.clear();
-        UPLOAD_LIST.clear();
-        UPLOADS.clear();
-        REGISTERED_AT.clear();
-        TRACK_CODES.clear();
-    }
-
     static Http.Reply handle(Http.Req r) throws Exception {
         String name = r.path.substring("/api/".length());
         if (!"POST".equals(r.method)) return Http.Reply.error(405, "Use POST for /api/" + name);

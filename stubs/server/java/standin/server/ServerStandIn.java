@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,8 +35,7 @@ import java.util.concurrent.Executors;
  * Pure JDK (com.sun.net.httpserver) plus org.json; no android.* classes, as it runs outside
  * Robolectric's sandbox. {@link #start()} binds 127.0.0.1 on the port of the system property
  * net.talrolor.panic.button.server (default http://127.0.0.1:18080; when another run holds that
- * port, it takes a free one and points the address settings that named it there); {@link #main}
- * starts it and blocks. The static accessors let tests read back what it keeps, as plain java.util values.
+ * port, it takes a free one and points the address settings that named it there). The static accessors let tests read back what it keeps, as plain java.util values.
  */
 public final class ServerStandIn {
 
@@ -46,7 +44,6 @@ public final class ServerStandIn {
     static final long DAY = 24L * 60 * 60 * 1000;
 
     private static HttpServer server;
-    private static volatile Clock clock = Clock.systemDefaultZone();
     static int trialDays = 30;
     private static final List<String> REQUESTS = new ArrayList<>();
 
@@ -93,21 +90,8 @@ public final class ServerStandIn {
         }
     }
 
-    /** Starts the stand-in and blocks. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("server stand-in listening on " + baseUrl());
-        synchronized (ServerStandIn.class) {
-            ServerStandIn.class.wait();
-        }
-    }
-
-    public static String baseUrl() {
-        return "http://127.0.0.1:" + (server == null ? "?" : server.getAddress().getPort());
-    }
-
     static long now() {
-        return clock.millis();
+        return System.currentTimeMillis();
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -165,35 +149,12 @@ public final class ServerStandIn {
         }
     }
 
-    /** The clock the stand-in reads (registration time, trial, subscription and token expiry, timestamps). */
-    public static void setClock(Clock c) {
-        clock = c == null ? Clock.systemDefaultZone() : c;
-    }
-
-    /** Forgets everything kept (users, responders, alerts, reports, payments, Aura state, request log); settings back to default. Seeds stay. */
-    public static void reset() {
-        synchronized (LOCK) {
-            REQUESTS.clear();
-            OwnServer.reset();
-            Aura.reset();
-            trialDays = 30;
-            clock = Clock.systemDefaultZone();
-        }
-    }
-
     // ---------------------------------------------------------------- read-only accessors for tests
 
     /** "METHOD /path" of every request received, in order. */
     public static List<String> requests() {
         synchronized (LOCK) {
             return Collections.unmodifiableList(new ArrayList<>(REQUESTS));
-        }
-    }
-
-    /** Registered users (the fields as registered, plus user_id and user_photo when a photo came). */
-    public static List<Map<String, Object>> users() {
-        synchronized (LOCK) {
-            return Http.toJavaList(OwnServer.USERS.values());
         }
     }
 
@@ -241,24 +202,10 @@ public final class ServerStandIn {
         }
     }
 
-    /** Forgot-password requests that matched a responder: contact_no, email, time. */
-    public static List<Map<String, Object>> passwordResets() {
-        synchronized (LOCK) {
-            return Http.toJavaList(OwnServer.RESETS);
-        }
-    }
-
     /** Uploaded files: name (served at /uploads/name), field, filename, contentType, size, path. */
     public static List<Map<String, Object>> uploads() {
         synchronized (LOCK) {
             return Http.toJavaList(OwnServer.UPLOAD_LIST);
-        }
-    }
-
-    /** Aura users created through /panic-api/oauth/user. */
-    public static List<Map<String, Object>> auraUsers() {
-        synchronized (LOCK) {
-            return Http.toJavaList(Aura.USERS);
         }
     }
 
