@@ -51,7 +51,10 @@ public class RegistrationJobTest {
     /** Opens Registration. A server's reply comes after the first frame: the stand-in holds it till then. */
     private Registration open() {
         ActivityController<Registration> controller = Robolectric.buildActivity(Registration.class);
-        ServerStandIn.holdReplies(controller::setup);
+        ServerStandIn.holdReplies(() -> {
+            controller.setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        });
         Registration screen = controller.get();
         Host.waitFor(() -> ServerStandIn.requests().stream().anyMatch(r -> r.endsWith("/user_details"))
                 && screen.findViewById(R.id.probar_onsubmit).getVisibility() == View.GONE);
