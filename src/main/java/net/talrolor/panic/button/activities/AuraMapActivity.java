@@ -499,7 +499,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
             }
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             Criteria criteria = new Criteria();
-            criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setPowerRequirement(Criteria.POWER_HIGH);
             // With no enabled provider, getBestProvider returns null. getLastKnownLocation then
             // throws, and the generic catch absorbs it.

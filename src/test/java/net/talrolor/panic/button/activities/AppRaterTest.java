@@ -19,21 +19,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRaterTest {
 
     @Test
-    public void laterAsksAgainNoThanksNeverAgain() {
+    public void eachAnswerClosesItAndTheNextAskShowsItAgain() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         new AppRater().showRateDialog(activity);
         new AppRater().showRateDialog(activity);  // the 15 s refresh while it is showing
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
-        click(DialogInterface.BUTTON_NEUTRAL);  // Later
+        click(DialogInterface.BUTTON_NEGATIVE);  // No thanks
         new AppRater().showRateDialog(activity);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
 
-        click(DialogInterface.BUTTON_NEGATIVE);  // No thanks
+        click(DialogInterface.BUTTON_POSITIVE);  // Rate now
+        assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
         new AppRater().showRateDialog(activity);
-        new AppRater().showRateDialog(Robolectric.buildActivity(Activity.class).setup().get());
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
     private void click(int which) {
