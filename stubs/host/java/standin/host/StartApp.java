@@ -1,20 +1,17 @@
 /*
  * Host stand-in: the start command. Android would launch the app's launcher activity (SplashScreen) on a device;
- * here Robolectric does, through HostRunner (server stand-in running, libraries initialised), then opens the
- * screen SplashScreen starts and prints where the app lands. Run: mvn -B test -Dtest=StartApp
+ * here Robolectric does, through HostRunner (server stand-in running, libraries initialised); the user grants
+ * the permissions it asks for, then the screen SplashScreen starts is opened and where the app lands is
+ * printed. Run: mvn -B test -Dtest=StartApp
  */
 package standin.host;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import net.talrolor.panic.button.activities.SplashScreen;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
 public class StartApp {
@@ -22,9 +19,8 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        System.out.println("Started SplashScreen (launcher)");
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        System.out.println("Started SplashScreen (launcher); the user grants the permissions it asks for");
+        Intent next = Host.launch();
         if (next == null) {
             System.out.println("SplashScreen opened no screen");
             return;

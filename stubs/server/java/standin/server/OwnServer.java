@@ -7,6 +7,7 @@ package standin.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,15 +28,16 @@ import static standin.server.Http.s;
  * Protocol, as the app's callers write and read it: the request carries one form field "token"
  * (url-encoded form or multipart) = AES/Base64 of a JSON object; the reply body is the same
  * encoding of {"data": {...}}. A request without "token" (the plain RestApi calls) is read from
- * its form fields and answered with plain JSON, fields at the top level (as is the company list
- * asked for through RestApi, see handle). An HTTP error carries plain JSON {"Message": "..."}.
+ * its form fields and answered with plain JSON, fields at the top level. An HTTP error carries
+ * plain JSON {"Message": "..."}.
  * <p>
  * Calls (POST /api/...): registration (multipart, photo part "file"), user_details, companies,
  * ppp, panic_activate, panic_deactivate (isPanic "1" panic, "0" / alert_type "follow me"
  * follow-me, "2" Aura panic), responder_distance, responder_notify, add_crime (multipart, "file"),
  * responder_login, responder_forgot_password, responder_registration and responder_update
  * (multipart, "image"), responder_auto_login_logout; plain form: trial_details, payment_details.
- * GET /ppp/{code} shows what a tracking link tracks; GET /uploads/{name} serves an uploaded file.
+ * GET /ppp/{code} shows what a tracking link tracks; GET /uploads/{name} serves an uploaded file;
+ * GET /privacy_policy and /terms_of_use are the plain pages the menu's links open.
  */
 final class OwnServer {
 
@@ -94,11 +96,7 @@ final class OwnServer {
             case "payment_details": return Http.Reply.json(200, paymentDetails(in));
             default: return Http.Reply.error(404, "Unknown call /api/" + name);
         }
-        // The company list has two callers that send the same token: Registration (Volley, whose
-        // form Content-Type names a charset) decrypts the reply; async/GetCompaniesAsync (RestApi,
-        // a bare "application/x-www-form-urlencoded") reads it as plain JSON.
-        boolean plainCompanies = name.equals("companies") && !r.contentType.toLowerCase(Locale.US).contains("charset");
-        if (!token || plainCompanies) return Http.Reply.json(200, out);
+        if (!token) return Http.Reply.json(200, out);
         return Http.Reply.text(200, Http.encrypt(obj("data", out).toString()));
     }
 
@@ -171,6 +169,12 @@ final class OwnServer {
         JSONArray alerts = new JSONArray();
         for (JSONObject a : ALERTS) if (s(a, "imei").equals(imei)) alerts.put(Http.copy(a));
         return Http.Reply.json(200, obj("name", s(u, "user_fname") + " " + s(u, "user_lname"), "alerts", alerts));
+    }
+
+    static Http.Reply page(Http.Req r) {
+        String title = r.path.equals("/privacy_policy") ? "Privacy policy" : "Terms of use";
+        return new Http.Reply(200, "text/html; charset=UTF-8", ("<html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>A plain page of the server stand-in.</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static String kind(JSONObject in) {

@@ -106,6 +106,7 @@ public final class ServerStandIn {
                 else if (r.path.startsWith("/NPS-API")) reply = Google.vehicle(r);
                 else if (r.path.startsWith("/ppp/")) reply = OwnServer.track(r);
                 else if (r.path.startsWith("/uploads/")) reply = OwnServer.upload(r);
+                else if (r.path.equals("/privacy_policy") || r.path.equals("/terms_of_use")) reply = OwnServer.page(r);
                 else if (r.path.startsWith("/images/")) reply = new Http.Reply(200, "image/png", Http.png(r.path.hashCode() & 0x7f7f7f | 0x404040));
                 else reply = Http.Reply.error(404, "Not found: " + r.path);
             }

@@ -12,7 +12,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import net.talrolor.panic.button.activities.AdminNotification;
 import net.talrolor.panic.button.activities.MapActivity;
 import net.talrolor.panic.button.activities.PressButton;
-import net.talrolor.panic.button.activities.ResponderNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,17 +44,6 @@ public class MyFirebaseMessagingServiceTest {
         Notification n = push("type", "3", "message", "Road closed on Main St");
         assertEquals("Road closed on Main St", tapOf(n).getStringExtra("message"));
         assertNotNull(n.sound);
-    }
-
-    @Test
-    public void type4WithResponderLoggedInSavesDetails() {
-        prefs().edit().putBoolean("isResponderLoggedIn", true).apply();
-        Notification n = push("type", "4", "message", "{\"user_name\":\"Ann Lee\",\"current_latitude\":\"-26.2\","
-                + "\"current_longitude\":\"28.0\",\"contact_no\":\"0821234567\",\"image\":\"http://127.0.0.1/i.png\"}");
-        assertEquals(ResponderNotification.class.getName(), tapOf(n).getComponent().getClassName());
-        assertEquals("Ann Lee", prefs().getString("name", null));
-        assertEquals("-26.2", prefs().getString("lat", null));
-        assertEquals("0821234567", prefs().getString("contact", null));
     }
 
     @Test

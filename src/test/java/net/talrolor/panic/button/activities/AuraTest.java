@@ -1,6 +1,5 @@
 package net.talrolor.panic.button.activities;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,6 +8,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -51,12 +51,11 @@ public class AuraTest {
 
     @Before
     public void setUp() {
+        Host.launch();
+        shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("aura-" + System.nanoTime());
         preferences = PreferenceManager.getDefaultSharedPreferences(Host.app());
-        SplashScreen.preferences = preferences;
         preferences.edit().putBoolean("isAuraServiceActive", true).putString("email", "ann@example.org")
                 .putString("fname", "Ann").putString("lname", "Smith").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         moveTo(-26.2041, 28.0473);
@@ -123,6 +122,9 @@ public class AuraTest {
         assertEquals("GRR 101 GP", ((TextView) aura.findViewById(R.id.tv_registration_plate)).getText().toString());
         assertEquals("Granite Rapid Response", ((TextView) aura.findViewById(R.id.tv_responder_company)).getText().toString());
         assertEquals(2, googleMap.getMarkers().size());
+        moveTo(-26.3, 28.1);
+        aura.findViewById(R.id.my_location).performClick();  // the camera follows the user from the last fix
+        assertEquals(-26.3, googleMap.getCameraPosition().target.latitude, 1e-9);
         Host.waitFor(() -> ((List<?>) callout(id).get("calloutlocations")).size() >= 2);
 
         // Paused, BackgroundService keeps sending the location.
@@ -150,11 +152,15 @@ public class AuraTest {
     public void unpaidAuraPushOpensNoAuraScreen() {
         new InAppPurchase(Host.app()).processInAppPurchase();
         assertFalse(preferences.getBoolean("isPurchased", true));
-        int callouts = ServerStandIn.callouts().size();
 
+        int requests = ServerStandIn.requests().size();
         PressButton pressButton = auraPushOpensPressButton();
+        // The trial check goes out after the push is handled; a second past it, a callout request and its reply would be in.
+        Host.waitFor(() -> ServerStandIn.requests().subList(requests, ServerStandIn.requests().size()).contains("POST /api/trial_details"));
+        long until = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
 
+        assertFalse(ServerStandIn.requests().subList(requests, ServerStandIn.requests().size()).contains("POST /panic-api/callouts"));
         assertNull(nextAuraMap(pressButton));
-        assertEquals(callouts, ServerStandIn.callouts().size());
     }
 }

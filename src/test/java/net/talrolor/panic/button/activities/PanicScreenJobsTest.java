@@ -38,6 +38,7 @@ import standin.host.HostRunner;
 import standin.server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +58,14 @@ public class PanicScreenJobsTest {
     @Test
     public void shakeCountdownCancelledSendsNothing() {
         String imei = ScreensFixture.registeredUser(false);
-        ScreensFixture.openPressButton();
-        PressButton.pressButtonCtx.shakeServiceTimerDialog(PressButton.pressButtonCtx);
+        PressButton screen = ScreensFixture.openPressButton().get();
+        screen.shakeServiceTimerDialog(screen);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
-        ScreensFixture.advance(25);
-        Host.waitFor(() -> true);
-        assertNull(alert(imei, "1"));
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        ScreensFixture.advance(25);  // past the countdown's end, where the alert would call the company at once
+        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; )
+            assertNotEquals(Intent.ACTION_CALL, started.getAction());
+        assertNull(alert(imei, "1"));
     }
 
     @Test
@@ -158,6 +160,7 @@ public class PanicScreenJobsTest {
         ScreensFixture.registeredUser(false);
         PressButton screen = ScreensFixture.openPressButton().get();
         assertEquals(Registration.class.getName(), menu(screen, R.id.update_profile).getComponent().getClassName());
+        assertEquals(About.class.getName(), menu(screen, R.id.about).getComponent().getClassName());
         assertEquals(HowToUse.class.getName(), menu(screen, R.id.how_to).getComponent().getClassName());
         assertEquals(HowToUseResponder.class.getName(), menu(screen, R.id.how_to_use_responder).getComponent().getClassName());
         assertEquals(ResponderLoginActivity.class.getName(), menu(screen, R.id.register_login_responder).getComponent().getClassName());
@@ -211,21 +214,6 @@ public class PanicScreenJobsTest {
 
     private static String view(Intent intent) {
         return intent.getAction() + " " + intent.getDataString();
-    }
-
-    @Test
-    public void menuAboutOpensAbout() {
-        ScreensFixture.registeredUser(false);
-        PressButton screen = ScreensFixture.openPressButton().get();
-        assertEquals(About.class.getName(), menu(screen, R.id.about).getComponent().getClassName());
-    }
-
-    @Test
-    public void activateActionTogglesThePanic() {
-        String imei = ScreensFixture.registeredUser(false);
-        Robolectric.buildActivity(PressButton.class, new Intent("com.panic.action.activate").putExtra("FROM_REGISTRATION", true)).setup();
-        ScreensFixture.advance(1);
-        Host.waitFor(() -> alert(imei, "1") != null);
     }
 
     private static Map<String, Object> alert(String imei, String isPanic) {

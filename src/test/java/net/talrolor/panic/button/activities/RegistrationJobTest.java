@@ -1,6 +1,5 @@
 package net.talrolor.panic.button.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -102,8 +101,6 @@ public class RegistrationJobTest {
     public void newUserRegistersAndTheFormComesBack() throws Exception {
         String imei = "job-" + System.nanoTime();
         Application app = (Application) Host.app();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -111,6 +108,7 @@ public class RegistrationJobTest {
         fix.setLatitude(-26.2041);
         fix.setLongitude(28.0473);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        assertEquals(Registration.class.getName(), Host.launch().getComponent().getClassName());
         registration = open();
 
         int sent = ServerStandIn.requests().size();  // an empty form shows its first error and sends nothing
@@ -171,5 +169,15 @@ public class RegistrationJobTest {
         assertEquals("0315550133", field(R.id.emergency_number).getText().toString());
         assertEquals("Ann", field(R.id.firstName).getText().toString());
         assertEquals("0827770002", field(R.id.contact2).getText().toString());
+
+        // A listed responder partner: "Notify responders" shows, and the panic screen with responders opens.
+        select(R.id.spinner, "Woza");
+        assertEquals(View.VISIBLE, registration.findViewById(R.id.send_responder_notification).getVisibility());
+        registration.findViewById(R.id.send_responder_notification).performClick();
+        registration.findViewById(R.id.btn_save_details).performClick();
+        Intent[] next = new Intent[1];  // the form is not finished: on a device CLEAR_TASK closes it
+        Host.waitFor(() -> (next[0] = shadowOf(registration).getNextStartedActivity()) != null);
+        assertEquals(PressButtonResponder.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("Woza 1", ServerStandIn.user(imei).get("security_company_name") + " " + ServerStandIn.user(imei).get("notify_responder"));
     }
 }

@@ -1,6 +1,5 @@
 package net.talrolor.panic.button.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,14 +57,12 @@ public class ResponderTest {
 
     @Before
     public void setUp() {
+        Host.launch();
         preferences = PreferenceManager.getDefaultSharedPreferences(Host.app());
-        SplashScreen.preferences = preferences;
         ResponderHome.START_LOCATION = null;
         contact = "08" + (System.nanoTime() % 100000000L);
         imei = "resp-" + System.nanoTime();
         preferences.edit().putString("company_name", COMPANY).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         LocationManager locationManager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

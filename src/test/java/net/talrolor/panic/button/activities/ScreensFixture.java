@@ -1,6 +1,5 @@
 package net.talrolor.panic.button.activities;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -28,12 +27,10 @@ class ScreensFixture {
 
     static final String CONTACT = "0825550101";
 
-    /** Registers a new device at the stand-in and saves what Registration saves. Returns the imei. */
+    /** Starts the app (its permissions granted), registers a new device at the stand-in and saves what Registration saves. Returns the imei. */
     static String registeredUser(boolean companyInList) {
         Application app = (Application) Host.app();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Host.launch();
         String imei = "screens-" + System.nanoTime();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         HashMap<String, String> form = new HashMap<>();

@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.billing.Billing;
 import standin.host.Host;
 import standin.host.HostRunner;
+import standin.server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,11 +52,11 @@ public class ScreensTest {
         Host.waitFor(() -> true);
         GoogleMap map = ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapForHost();
         assertEquals(2, map.getMarkers().size());  // the user and the notified point
-        assertEquals(new LatLng(-33.9249, 18.4241), map.getCameraPosition().target);
+        assertEquals("-33.9249 18.4241", point(map.getCameraPosition().target));
 
         controller.newIntent(push(-29.8587, 31.0218));
         Marker last = map.getMarkers().get(map.getMarkers().size() - 1);
-        assertEquals(new LatLng(-29.8587, 31.0218), last.getPosition());
+        assertEquals("-29.8587 31.0218", point(last.getPosition()));
         assertEquals(2, map.getMarkers().size());
     }
 
@@ -85,9 +87,9 @@ public class ScreensTest {
 
     @Test
     public void contactListReturnsThePickedNumber() {
-        shadowOf((android.app.Application) Host.app()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
         ContactList screen = Robolectric.buildActivity(ContactList.class).setup().get();
+        Host.grantAsked(screen);  // it asks for the phone book
         ListView list = screen.findViewById(R.id.lv_contacts);
         assertEquals("Bea Nel\n0827770002", list.getAdapter().getItem(1));
 
@@ -98,10 +100,24 @@ public class ScreensTest {
     }
 
     @Test
-    public void buyAnswersUnpaid() {
-        BuyActivity screen = Robolectric.buildActivity(BuyActivity.class).setup().get();
-        screen.findViewById(R.id.btn_buy_now).performClick();
-        assertEquals(screen.getString(R.string.buy_unpaid), ((TextView) screen.findViewById(R.id.tv_buy_status)).getText().toString());
+    public void buyFromThePanicScreenPaysUnderTheRegisteredDeviceId() {
+        String imei = ScreensFixture.registeredUser(false);
+        PressButton panic = ScreensFixture.openPressButton().get();
+        panic.findViewById(R.id.btn_buy).performClick();
+        Intent buy = shadowOf(panic).getNextStartedActivity();
+        Billing.setPaidForTest(true);
+        try {
+            BuyActivity screen = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+            screen.findViewById(R.id.btn_buy_now).performClick();
+            assertEquals(screen.getString(R.string.buy_paid), ((TextView) screen.findViewById(R.id.tv_buy_status)).getText().toString());
+            Host.waitFor(() -> ServerStandIn.payments().stream().anyMatch(p -> imei.equals(p.get("imei"))));
+        } finally {
+            Billing.setPaidForTest(false);
+        }
+    }
+
+    private static String point(LatLng latLng) {
+        return latLng.latitude + " " + latLng.longitude;
     }
 
     private static Intent push(double lat, double lng) {

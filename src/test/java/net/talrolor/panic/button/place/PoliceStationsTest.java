@@ -1,6 +1,5 @@
 package net.talrolor.panic.button.place;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -30,7 +29,7 @@ public class PoliceStationsTest {
     @Test
     public void policeButtonListsNearbyStationsAndPickDials() {
         Application app = (Application) Host.app();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Host.launch();
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -1,6 +1,5 @@
 package net.talrolor.panic.button.utility;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +8,6 @@ import android.telephony.TelephonyManager;
 
 import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.activities.Registration;
-import net.talrolor.panic.button.activities.SplashScreen;
 import net.talrolor.panic.button.image.MultipartUtility;
 
 import org.json.JSONObject;
@@ -38,8 +36,8 @@ public class InAppPurchaseTest {
 
     @Before
     public void setUp() {
+        Host.launch();
         preferences = PreferenceManager.getDefaultSharedPreferences(Host.app());
-        SplashScreen.preferences = preferences;
     }
 
     @After
@@ -71,8 +69,6 @@ public class InAppPurchaseTest {
         register.addFormField("token", new AESBase64Wrapper().encryptAndEncode(
                 new JSONObject().put("imei", imei).put("user_fname", "Ann").put("user_mobile_no", "0821234567").toString()));
         register.finish();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         Billing.setPaidForTest(true);
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps (com.google.android.gms.maps.GoogleMap): the served client needs Google Play
-// services on the device to draw; this keeps what the app gives it (markers, polylines, camera, UI
-// settings, listeners, my-location flag) so a run can read it back and fire a map click.
+// services on the device to draw; this keeps what the app gives it (markers, polylines, camera, the map
+// click listener) so a run can read it back and fire a map click. It draws no my-location layer or button.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -32,8 +32,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private OnMapClickListener onMapClickListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
@@ -45,7 +43,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }
@@ -78,11 +76,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -90,7 +83,6 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     // ---- For the host/tests only (not in the real API): read back what the app gave the map, fire clicks.
@@ -105,23 +97,10 @@ public final class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(polylines));
     }
 
-    public OnMapClickListener getOnMapClickListener() {
-        return onMapClickListener;
-    }
-
-    public OnMyLocationButtonClickListener getOnMyLocationButtonClickListener() {
-        return onMyLocationButtonClickListener;
-    }
-
     /** A tap on the map at the given point: calls the map click listener, if any is set. */
     public void performMapClick(LatLng point) {
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(point);
         }
-    }
-
-    /** A tap on the my-location button: returns the listener's answer (false when none is set). */
-    public boolean performMyLocationButtonClick() {
-        return onMyLocationButtonClickListener != null && onMyLocationButtonClickListener.onMyLocationButtonClick();
     }
 }

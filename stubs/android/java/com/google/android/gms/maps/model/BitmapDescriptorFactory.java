@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (com.google.android.gms.maps.model.BitmapDescriptorFactory): the served client
-// needs Google Play services on the device to draw; this builds descriptors that record the icon asked for.
+// needs Google Play services on the device to draw; this hands out the stand-in's plain descriptors.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
@@ -10,10 +10,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, -1f);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(0, hue);
+        return new BitmapDescriptor();
     }
 }

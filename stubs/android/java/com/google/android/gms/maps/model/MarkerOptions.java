@@ -1,13 +1,11 @@
 // Stand-in for Google Maps (com.google.android.gms.maps.model.MarkerOptions): the served client needs
-// Google Play services on the device to draw; this keeps what the app sets so the stand-in map can keep it.
+// Google Play services on the device to draw; this keeps the position the app sets so the stand-in map can
+// keep it. It draws no title, snippet or icon.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng position;
-    private String title;
-    private String snippet;
-    private BitmapDescriptor icon;
 
     public MarkerOptions() {
     }
@@ -18,33 +16,18 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
