@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 
 import java.util.Map;
@@ -156,7 +158,7 @@ public class PanicScreenJobsTest {
     }
 
     @Test
-    public void menuItemsAndSpreadWordButtonsStartTheirScreens() {
+    public void menuItemsAndSpreadWordButtonsStartTheirScreens() throws Exception {
         ScreensFixture.registeredUser(false);
         PressButton screen = ScreensFixture.openPressButton().get();
         assertEquals(Registration.class.getName(), menu(screen, R.id.update_profile).getComponent().getClassName());
@@ -212,7 +214,9 @@ public class PanicScreenJobsTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    private static String view(Intent intent) {
+    /** What a link opens: the browser gets the page. */
+    private static String view(Intent intent) throws Exception {
+        assertEquals(200, ((HttpURLConnection) new URL(intent.getDataString()).openConnection()).getResponseCode());
         return intent.getAction() + " " + intent.getDataString();
     }
 
