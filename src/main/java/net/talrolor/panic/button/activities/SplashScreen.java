@@ -18,8 +18,9 @@ import java.util.List;
 /**
  * Launcher. Holds the default preferences for the other classes, asks in one request for the
  * runtime permissions not yet granted that the screens use without asking, and when the user has
- * answered, whatever the answer, opens the screen the saved state calls for: ResponderHome while a responder is logged in, the panic
- * screen Registration chose after a registration, else Registration.
+ * answered, whatever the answer, opens the screen the saved state calls for: ResponderHome while
+ * a responder is logged in, the panic screen Registration chose after a registration, else
+ * Registration.
  */
 public class SplashScreen extends Activity {
 
