@@ -894,7 +894,12 @@ public class Registration extends AppCompatActivity
                 Log.d(TAG, "JSON:GETUserDetails: " + jsonBody.toString());
                 Log.d(TAG, "Encypted JSON:GETUserDetails:    " + encryptedString);
                 Log.d(TAG, "Request:GETUserDetails:  " + params.toString());
-                progressBarOnSubmit.setVisibility(View.VISIBLE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBarOnSubmit.setVisibility(View.VISIBLE);
+                    }
+                });
                 return params;
             }
         };
