@@ -1,5 +1,5 @@
 /*
- * Host stand-in: the device's launcher, permission dialog and main loop. The app starts from its launcher
+ * Host stand-in: the device's launcher, permission dialog, GPS and main loop. The app starts from its launcher
  * activity, and the user answers the permission requests its screens make. Network replies and background
  * work arrive on real threads and are handed to the main looper; a test or the start command waits here for
  * what the user would see.
@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import net.talrolor.panic.button.activities.SplashScreen;
@@ -49,6 +51,17 @@ public class Host {
         int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** The device's GPS is on and reports a fix here, now. */
+    public static void locateAt(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
     }
 
     /** Runs the main looper until the condition holds (20 s at most). */

@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -47,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AuraTest {
 
     private SharedPreferences preferences;
-    private LocationManager locationManager;
 
     @Before
     public void setUp() {
@@ -56,22 +53,12 @@ public class AuraTest {
         preferences = PreferenceManager.getDefaultSharedPreferences(Host.app());
         preferences.edit().putBoolean("isAuraServiceActive", true).putString("email", "ann@example.org")
                 .putString("fname", "Ann").putString("lname", "Smith").commit();
-        locationManager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        moveTo(-26.2041, 28.0473);
+        Host.locateAt(-26.2041, 28.0473);
     }
 
     @After
     public void unpaid() {
         Billing.setPaidForTest(false);
-    }
-
-    private void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
     }
 
     /** The "aura_service" push, and PressButton opened from its notification. */
@@ -122,7 +109,7 @@ public class AuraTest {
         assertEquals("GRR 101 GP", ((TextView) aura.findViewById(R.id.tv_registration_plate)).getText().toString());
         assertEquals("Granite Rapid Response", ((TextView) aura.findViewById(R.id.tv_responder_company)).getText().toString());
         assertEquals(2, googleMap.getMarkers().size());
-        moveTo(-26.3, 28.1);
+        Host.locateAt(-26.3, 28.1);
         aura.findViewById(R.id.my_location).performClick();  // the camera follows the user from the last fix
         assertEquals(-26.3, googleMap.getCameraPosition().target.latitude, 1e-9);
         Host.waitFor(() -> ((List<?>) callout(id).get("calloutlocations")).size() >= 2);
@@ -134,7 +121,7 @@ public class AuraTest {
             background = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (background.getComponent() == null
                 || !background.getComponent().getClassName().equals(BackgroundService.class.getName()));
-        moveTo(-26.21, 28.06);
+        Host.locateAt(-26.21, 28.06);
         Robolectric.buildService(BackgroundService.class, background).create().startCommand(0, 1);
         Host.waitFor(() -> {
             List<?> locations = (List<?>) callout(id).get("calloutlocations");

@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.AutoCompleteTextView;
@@ -69,12 +67,7 @@ public class ReportActivityTest {
         app = (Application) Host.app();
         Host.launch();
         shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-26.2100);
-        here.setLongitude(28.0350);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Host.locateAt(-26.2100, 28.0350);
         register();
 
         // The user opens the report from the panic screen's "add alert" button.

@@ -3,8 +3,6 @@ package net.talrolor.panic.button.activities;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -43,13 +41,7 @@ class ScreensFixture {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("valid_user", true)
                 .putBoolean("IS_COMPANY_NAME_INLIST", companyInList).putString("company_name", "Own Guard")
                 .putString("company_number", "0111234567").putString("contact1", CONTACT).apply();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-26.2041);
-        fix.setLongitude(28.0473);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Host.locateAt(-26.2041, 28.0473);
         return imei;
     }
 

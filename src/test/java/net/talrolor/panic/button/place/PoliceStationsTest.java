@@ -3,8 +3,6 @@ package net.talrolor.panic.button.place;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 
 import net.talrolor.panic.button.R;
@@ -30,12 +28,7 @@ public class PoliceStationsTest {
     public void policeButtonListsNearbyStationsAndPickDials() {
         Application app = (Application) Host.app();
         Host.launch();
-        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-26.204);
-        here.setLongitude(28.047);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Host.locateAt(-26.204, 28.047);
 
         PressButtonResponder screen = Robolectric.buildActivity(PressButtonResponder.class).setup().get();
         screen.findViewById(R.id.local_police_img_btn).performClick();
