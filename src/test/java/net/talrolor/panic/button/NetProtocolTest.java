@@ -1,5 +1,9 @@
 package net.talrolor.panic.button;
 
+import android.os.AsyncTask;
+
+import net.talrolor.panic.button.async.GetCompaniesAsync;
+import net.talrolor.panic.button.async.ResponderAutoLoginLogoutAsync;
 import net.talrolor.panic.button.image.MultipartUtility;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
@@ -12,11 +16,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.host.Host;
 import standin.host.HostRunner;
 import standin.server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 @RunWith(HostRunner.class)
@@ -57,5 +67,18 @@ public class NetProtocolTest {
         assertEquals("file", upload.get("field"));
         assertEquals(photo.getName(), upload.get("filename"));
         assertEquals(bytes.length, ((Number) upload.get("size")).intValue());
+    }
+
+    @Test
+    public void companyListAndAvailabilityTasksKeepTheCertificateAndHostChecks() {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        AsyncTask<?, ?, ?> companies = new GetCompaniesAsync(Host.app(), Constants.RESPONDER_GET_COMPANIES_URL,
+                new JSONObject(), "responders").execute();
+        AsyncTask<?, ?, ?> availability = new ResponderAutoLoginLogoutAsync(Host.app(), "Net Test Security", "net-" + System.nanoTime(),
+                "1", null).execute();
+        Host.waitFor(() -> companies.getStatus() == AsyncTask.Status.FINISHED && availability.getStatus() == AsyncTask.Status.FINISHED);
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 }

@@ -11,7 +11,6 @@ import net.talrolor.panic.button.RestApi;
 import net.talrolor.panic.button.beanclass.CompaniesModel;
 import net.talrolor.panic.button.interfaces.GetCompaniesList;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
-import net.talrolor.panic.button.utility.MyVolley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +46,6 @@ public class GetCompaniesAsync extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        MyVolley.trustAllHosts();
         super.onPreExecute();
     }
 

@@ -20,7 +20,6 @@ import net.talrolor.panic.button.activities.SplashScreen;
 import net.talrolor.panic.button.image.MultipartUtility;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
-import net.talrolor.panic.button.utility.MyVolley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +51,6 @@ public class ResponderAutoLoginLogoutAsync extends AsyncTask<Void, Void, Void>{
 
     @Override
     protected void onPreExecute() {
-        MyVolley.trustAllHosts();
         super.onPreExecute();
         if(isAvailable.equalsIgnoreCase("0"))
             progressBar.setVisibility(View.VISIBLE);
