@@ -161,6 +161,8 @@ public class ResponderLoginActivity extends AppCompatActivity {
         cvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                resContact = etResContact.getText().toString().trim();
+                resEmail = etResEmail.getText().toString().trim();
                 if (resContact == null || resContact.length() == 0 || resEmail == null || resEmail.length() == 0 || companyName == null || companyName.length() == 0) {
                     Toast.makeText(context, "Invalid Details", Toast.LENGTH_SHORT).show();
                 } else {
@@ -336,7 +338,7 @@ public class ResponderLoginActivity extends AppCompatActivity {
                     SplashScreen.preferences.edit().putBoolean("didResponderLoggedInNow", true).apply();
                     Intent intent = new Intent(ResponderLoginActivity.this, ResponderHome.class);
                     try {
-                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm a dd-MM-yyy");
+                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a dd-MM-yyy");
                         String name = data.getJSONArray("response").getJSONObject(0).getString("first_name") +" "+
                                 data.getJSONArray("response").getJSONObject(0).getString("last_name");
                         String image = data.getJSONArray("response").getJSONObject(0).getString("image");

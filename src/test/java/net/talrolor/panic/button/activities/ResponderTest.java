@@ -130,12 +130,13 @@ public class ResponderTest {
     }
 
     @Test
-    public void forgotPasswordShowsTheServerReply() throws Exception {
+    public void forgotPasswordSendsTheTypedDetailsAndShowsTheServerReply() throws Exception {
         registerResponder("sam@example.org");
-        preferences.edit().putString("user_mobile_no", contact).putString("user_email", "sam@example.org").commit();
         ResponderLoginActivity activity = Robolectric.buildActivity(ResponderLoginActivity.class).setup().get();
         activity.findViewById(R.id.responder_forgot_password).performClick();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) form.findViewById(R.id.et_res_contact)).setText(contact);
+        ((TextView) form.findViewById(R.id.et_res_email)).setText("sam@example.org");
         form.findViewById(R.id.cv_submit).performClick();
 
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != form);
