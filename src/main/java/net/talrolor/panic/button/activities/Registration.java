@@ -752,7 +752,7 @@ public class Registration extends AppCompatActivity
                     companyDetailList.add(acmesecurity);
                     companyList.add(other);
                     companyDetailList.add(othersecurity);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 runOnUiThread(new Runnable() {
@@ -1046,7 +1046,7 @@ public class Registration extends AppCompatActivity
 
     private boolean validate() {
 
-        if (imei_no == null) {
+        if (imei_no == null || imei_no.length() == 0) {
             showErrorDialog("IMEI Not Found!");
             return false;
         } else if (fname.length() == 0) {
@@ -1111,7 +1111,7 @@ public class Registration extends AppCompatActivity
 
         } else if (!validPhoneNumber(contact1)) {
             contact1ET.setError("Please enter correct contact number!");
-            focusOnView(companyNumberET);
+            focusOnView(contact1ET);
             return false;
         } else if (!validPhoneNumber(contact2)) {
             contact2ET.setError("Please enter correct contact number!");
@@ -1777,9 +1777,9 @@ public class Registration extends AppCompatActivity
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         }, REQUEST_READ_EXTERNAL_STORAGE);
 
-                    } else {  //executing below functionality only if permission is granted.
-                        destFile = new FileOutputStream(cacheDir + "/myBitamp.png");
                     }
+                    // The app's own cache needs no storage permission.
+                    destFile = new FileOutputStream(cacheDir + "/myBitamp.png");
                 } else {
                     destFile = new FileOutputStream(cacheDir + "/myBitamp.png");
                 }
@@ -1792,6 +1792,11 @@ public class Registration extends AppCompatActivity
                 photo.compress(Bitmap.CompressFormat.PNG, 100, destFile);
                 // Now set the URI of the new File.
                 imageToSendUri = Uri.parse(cacheDir + "/myBitamp.png");
+            }
+            try {
+                if (destFile != null) destFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             super.onPreExecute();
         }
@@ -2133,6 +2138,7 @@ public class Registration extends AppCompatActivity
                     matrix.postRotate(90);
                     fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, o2);
+                    fis.close();
                     cropedBmp = Bitmap.createBitmap(b, 0, 0,  b.getWidth(), b.getHeight(), matrix, true);
                     return cropedBmp;
 
@@ -2140,6 +2146,7 @@ public class Registration extends AppCompatActivity
                     matrix.postRotate(270);
                     fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, o2);
+                    fis.close();
                     cropedBmp = Bitmap.createBitmap(b, 0, 0,  b.getWidth(), b.getHeight(), matrix, true);
                     return cropedBmp;
 
@@ -2147,6 +2154,7 @@ public class Registration extends AppCompatActivity
                     matrix.postRotate(180);
                     fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, o2);
+                    fis.close();
                     cropedBmp = Bitmap.createBitmap(b, 0, 0,  b.getWidth(), b.getHeight(), matrix, true);
                     return cropedBmp;
 
@@ -2154,6 +2162,7 @@ public class Registration extends AppCompatActivity
                     matrix.postRotate(0);
                     fis = new FileInputStream(f);
                     b = BitmapFactory.decodeStream(fis, null, o2);
+                    fis.close();
                     cropedBmp = Bitmap.createBitmap(b, 0, 0,  b.getWidth(), b.getHeight(), matrix, true);
                     return cropedBmp;
             }
@@ -2184,7 +2193,7 @@ public class Registration extends AppCompatActivity
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
         mImageCaptureUri = savedInstanceState.getParcelable("uri");
         photoTaken = savedInstanceState.getBoolean("photoTaken");
         if (savedInstanceState != null) {

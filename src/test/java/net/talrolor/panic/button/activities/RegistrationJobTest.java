@@ -1,5 +1,6 @@
 package net.talrolor.panic.button.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -142,6 +143,7 @@ public class RegistrationJobTest {
         shadowOf(registration).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         whileTimePasses(() -> registration.findViewById(R.id.progbar_add_image).getVisibility() == View.GONE);
 
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);  // the photo goes through the app's cache
         registration.findViewById(R.id.btn_save_details).performClick();
         Host.waitFor(registration::isFinishing);
 
@@ -169,8 +171,17 @@ public class RegistrationJobTest {
         registration.findViewById(R.id.send_responder_notification).performClick();
         registration.findViewById(R.id.btn_save_details).performClick();
         Intent[] next = new Intent[1];  // the form is not finished: on a device CLEAR_TASK closes it
-        Host.waitFor(() -> (next[0] = shadowOf(registration).getNextStartedActivity()) != null);
+        Host.waitFor(() -> (next[0] = shadowOf(registration).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);  // past the storage permission dialog
         assertEquals(PressButtonResponder.class.getName(), next[0].getComponent().getClassName());
         assertEquals("Woza 1", ServerStandIn.user(imei).get("security_company_name") + " " + ServerStandIn.user(imei).get("notify_responder"));
+    }
+
+    @Test
+    public void typedDetailsSurviveTheScreenBeingRecreated() {
+        ActivityController<Registration> controller = Robolectric.buildActivity(Registration.class).setup();
+        ((TextView) controller.get().findViewById(R.id.firstName)).setText("Ann");
+        controller.recreate();
+        assertEquals("Ann", ((TextView) controller.get().findViewById(R.id.firstName)).getText().toString());
     }
 }

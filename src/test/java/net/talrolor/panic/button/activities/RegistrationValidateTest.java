@@ -1,6 +1,10 @@
 package net.talrolor.panic.button.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +33,8 @@ public class RegistrationValidateTest {
 
     @Before
     public void open() {
+        shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("validate-device");
+        Host.launch();  // the user grants what the app asks at its start, the device id among it
         registration = Robolectric.buildActivity(Registration.class).setup().get();
         Host.waitFor(() -> true);
     }
@@ -62,6 +68,14 @@ public class RegistrationValidateTest {
         select(R.id.spinnerCountry, KENYA);
         select(R.id.spinner, 1);
         fill(R.id.contact1, "0831234567");
+    }
+
+    @Test
+    public void deviceIdBeforeAll() {
+        shadowOf((Application) Host.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        registration = Robolectric.buildActivity(Registration.class).setup().get();
+        registration.findViewById(R.id.btn_save_details).performClick();
+        assertEquals("IMEI Not Found!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
