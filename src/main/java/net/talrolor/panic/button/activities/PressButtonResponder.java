@@ -376,8 +376,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
         }
 
 
+        shakeServiceIntent = new Intent(getApplicationContext(), ShakeService.class);
         if (!preferences.getBoolean("isResponderLoggedIn", false)) {
-            shakeServiceIntent = new Intent(getApplicationContext(), ShakeService.class);
             if (!preferences.getBoolean("isShakeActivated", false)) {
                 startService(shakeServiceIntent);
             }

@@ -1,11 +1,15 @@
 package net.talrolor.panic.button.activities;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
 
 import net.talrolor.panic.button.R;
+import net.talrolor.panic.button.services.ShakeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,15 @@ public class PressButtonTest {
         } finally {
             ServerStandIn.setTrialDays(30);
         }
+    }
+
+    @Test
+    public void loggedInResponderOpeningTheAppFreshStopsTheShakeService() {
+        ScreensFixture.registeredUser(false);
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("isResponderLoggedIn", true).apply();
+        PressButtonResponder.shakeServiceIntent = null;  // a new process: no screen has set it yet
+        ScreensFixture.openPressButton();
+        assertEquals(ShakeService.class.getName(), shadowOf((Application) Host.app()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
