@@ -33,6 +33,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -462,13 +463,14 @@ public class PressButtonResponder extends Activity implements LocationListener, 
         };
         // Panic location loop. It waits one second, then sends the position and reposts itself on
         // mHandler every 10 s, whether or not a fix was found, until something removes it from
-        // mHandler. The one-second wait runs on a fresh Handler, so mHandler.removeCallbacks does
-        // not reach a wait already in progress.
+        // mHandler. The one-second wait is posted on mHandler with sendPanicLocationRunnable as its
+        // token, so mHandler.removeCallbacksAndMessages(sendPanicLocationRunnable) ends a wait
+        // already in progress.
         sendPanicLocationRunnable = new Runnable() {
             @Override
             public void run() {
 
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         if (isLocationAvailable()) {
@@ -480,7 +482,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                             mHandler.postDelayed(sendPanicLocationRunnable, 10000);
                         }
                     }
-                }, 1000);
+                }, sendPanicLocationRunnable, SystemClock.uptimeMillis() + 1000);
             }
         };
 
@@ -1351,7 +1353,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                 responderHandler.postDelayed(responderDistanceRunnable, 10000);
             } else {
                 stopAlert();
-                mHandler.removeCallbacks(null);
+                mHandler.removeCallbacks(sendPanicLocationRunnable);
+                mHandler.removeCallbacksAndMessages(sendPanicLocationRunnable);
             }
         }
     }
@@ -1538,6 +1541,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             // stopAlert sets alert back to true before sendSMSWithLocation runs, so the contacts
             // get the cancel text. Reversing the two calls would text the location link instead.
             mHandler.removeCallbacks(sendPanicLocationRunnable);
+            mHandler.removeCallbacksAndMessages(sendPanicLocationRunnable);
             stopAlert();
             setResponderStop();
             sendSMSWithLocation();

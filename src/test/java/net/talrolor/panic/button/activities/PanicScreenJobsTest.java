@@ -133,6 +133,7 @@ public class PanicScreenJobsTest {
         Host.waitFor(() -> alert(imei, "1") != null && notified(imei));
         Intent call = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:0111234567", call.getAction() + " " + call.getDataString());
+        ScreensFixture.advance(10);  // the loop's next round: its 1 s wait before the next send has begun
         controller.newIntent(new Intent(HEADSET));
         Host.waitFor(() -> !Boolean.TRUE.equals(alert(imei, "1").get("active")));
         int polls = Collections.frequency(ServerStandIn.requests(), DISTANCE);
