@@ -45,6 +45,7 @@ public final class ServerStandIn {
 
     private static HttpServer server;
     static int trialDays = 30;
+    private static volatile boolean down;
     private static final List<String> REQUESTS = new ArrayList<>();
 
     private ServerStandIn() {
@@ -100,7 +101,8 @@ public final class ServerStandIn {
             Http.Req r = Http.read(ex);
             synchronized (LOCK) {
                 REQUESTS.add(r.method + " " + r.path);
-                if (r.path.startsWith("/api/")) reply = OwnServer.handle(r);
+                if (down) reply = Http.Reply.error(503, "Service unavailable");
+                else if (r.path.startsWith("/api/")) reply = OwnServer.handle(r);
                 else if (r.path.startsWith("/panic-api/")) reply = Aura.handle(r);
                 else if (r.path.startsWith("/maps/api/")) reply = Google.handle(r);
                 else if (r.path.startsWith("/NPS-API")) reply = Google.vehicle(r);
@@ -147,6 +149,16 @@ public final class ServerStandIn {
     public static void holdReplies(Runnable during) {
         synchronized (LOCK) {
             during.run();
+        }
+    }
+
+    /** Runs the code while every call the stand-in gets fails with 503 (the services are down). */
+    public static void downDuring(Runnable during) {
+        down = true;
+        try {
+            during.run();
+        } finally {
+            down = false;
         }
     }
 

@@ -2280,8 +2280,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             nameList = new ArrayList<>();
 
             // Names are kept in result order, so the index picked in the dialog is also the index
-            // into placesList.results.
-            if (placesList.results.size() != 0) {
+            // into placesList.results. A failed search (no list) shows the no-station message.
+            if (placesList != null && placesList.results.size() != 0) {
                 for (int i = 0; i < placesList.results.size(); i++) {
                     Log.d("Place " + i, placesList.results.get(i).toString());
                     nameList.add(placesList.results.get(i).name);
@@ -2344,6 +2344,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                 Log.d("Place", placeDetails.result.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                // No details (a failed lookup, or a reply without a result): no number to dial.
+                return false;
             }
             return true;
         }
@@ -2351,8 +2353,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            Log.d("Phone", placeDetails.result.formatted_address + "\n" + placeDetails.result.formatted_phone_number);
-            if (placeDetails.result.formatted_phone_number != null) {
+            if (aBoolean) Log.d("Phone", placeDetails.result.formatted_address + "\n" + placeDetails.result.formatted_phone_number);
+            if (aBoolean && placeDetails.result.formatted_phone_number != null) {
                 // ACTION_DIAL only fills in the dialer and the user places the call, so no
                 // CALL_PHONE permission is needed.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -2781,8 +2783,10 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                             userExistListener.isUserExist(success.equalsIgnoreCase("1"), index);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (index != 0) pleaseWaitDialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (index != 0) pleaseWaitDialog.dismiss();
                         }
 
                     }
@@ -2790,12 +2794,14 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (index != 0) pleaseWaitDialog.dismiss();
                         try {
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse != null) {
                                 String body = new String(networkResponse.data);
                                 JSONObject jsonObject = new JSONObject(body);
                                 String getMessage = jsonObject.getString("Message");
+                                if (index != 0) Toast.makeText(PressButtonResponder.this, getMessage, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2829,7 +2835,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
     /**
      * Result of getUserDetails. A known user with index 1 gets the start or stop confirmation,
      * chosen by alert, and only after a fix is found. An unknown user is sent to registration
-     * whatever the index. It runs only when the reply parses; an error reply calls nothing here.
+     * whatever the index. It runs only when the reply parses; on an error reply or one that does
+     * not parse, getUserDetails closes the wait dialog itself.
      */
     UserExistListener userExistListener = new UserExistListener() {
         @Override

@@ -89,6 +89,18 @@ public class PressButtonTest {
                 .equals(screen.getString(R.string.alert_cancel)));
     }
 
+    @Test
+    public void panicPressWhileTheServerIsDownClosesTheWaitDialogAndSaysWhy() {
+        ScreensFixture.registeredUser(false);
+        PressButton screen = ScreensFixture.openPressButton().get();
+        ServerStandIn.downDuring(() -> {
+            screen.findViewById(R.id.deactive_panic_img).performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            Host.waitFor(() -> !wait.isShowing());
+        });
+        assertEquals("Service unavailable", ShadowToast.getTextOfLatestToast());
+    }
+
     private static void confirm(String message) {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && message.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));

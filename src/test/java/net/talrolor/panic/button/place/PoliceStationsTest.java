@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.host.Host;
 import standin.host.HostRunner;
+import standin.server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 public class PoliceStationsTest {
 
-    /** The police button lists the stand-in's stations within 5 km of the user, nearest first; a pick dials it. */
+    /**
+     * The police button lists the stand-in's stations within 5 km of the user, nearest first; a pick dials it.
+     * While the places service is down, the button says no station was found and a pick that gets no details says
+     * no number is available.
+     */
     @Test
     public void policeButtonListsNearbyStationsAndPickDials() {
         Application app = (Application) Host.app();
@@ -31,6 +37,11 @@ public class PoliceStationsTest {
         Host.locateAt(-26.204, 28.047);
 
         PressButtonResponder screen = Robolectric.buildActivity(PressButtonResponder.class).setup().get();
+        ServerStandIn.downDuring(() -> {
+            screen.findViewById(R.id.local_police_img_btn).performClick();
+            Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && screen.getString(R.string.no_police_data)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        });
         screen.findViewById(R.id.local_police_img_btn).performClick();
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
@@ -43,6 +54,10 @@ public class PoliceStationsTest {
         assertEquals("Kloofview Police Station", items.getItemAtPosition(2));
 
         ShadowApplication shadowApp = shadowOf(app);
+        ServerStandIn.downDuring(() -> {
+            shadowOf(list).clickOnItem(1);
+            Host.waitFor(() -> "Sorry! No Phonenumber is available".equals(ShadowToast.getTextOfLatestToast()));
+        });
         shadowOf(list).clickOnItem(1);
         final Intent[] dial = new Intent[1];
         Host.waitFor(() -> {
