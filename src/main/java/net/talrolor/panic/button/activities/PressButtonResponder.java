@@ -2025,10 +2025,12 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             audio_check = false;
             audioRecordingBtn.setImageResource(R.drawable.record_active);
             Toast.makeText(getApplicationContext(), "Start recording...", Toast.LENGTH_SHORT).show();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException | IOException e) {
+            // Also a missing microphone permission (setAudioSource) or a failed start. The
+            // recorder is released, so the next press starts afresh.
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            if (myRecorder != null) myRecorder.release();
+            myRecorder = null;
         }
     }
 
@@ -2047,6 +2049,10 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
+            // The recording is lost, but the recorder is released so a new one can start.
+            myRecorder.release();
+            myRecorder = null;
+            audio_check = true;
         }
     }
 
