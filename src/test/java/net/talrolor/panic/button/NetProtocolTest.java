@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 
 import net.talrolor.panic.button.async.GetCompaniesAsync;
 import net.talrolor.panic.button.async.ResponderAutoLoginLogoutAsync;
+import net.talrolor.panic.button.async.SendLocationTrack;
+import net.talrolor.panic.button.async.StopLocationTrack;
 import net.talrolor.panic.button.image.MultipartUtility;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -42,6 +45,25 @@ public class NetProtocolTest {
             fail("a plain body is not a token");
         } catch (Exception expected) {
         }
+    }
+
+    @Test
+    public void locationTrackTasksStartAndStopAFollowMe() throws Exception {
+        String imei = "net-track-" + System.nanoTime();
+        HashMap<String, String> form = new HashMap<>();
+        form.put("imei", imei);
+        form.put("user_fname", "Ann");
+        form.put("user_mobile_no", "0821234567");
+        new RestApi().getResponseNew(Constants.REGISTRATION_URL, form);
+        new SendLocationTrack(Host.app()).execute(imei, "-26.2041", "28.0473", "Own Guard").get();
+        assertEquals(Boolean.TRUE, followMe(imei).get("active"));
+        new StopLocationTrack(Host.app()).execute(imei, "-26.2042", "28.0474", "Own Guard").get();
+        assertEquals(Boolean.FALSE, followMe(imei).get("active"));
+    }
+
+    private static Map<String, Object> followMe(String imei) {
+        for (Map<String, Object> a : ServerStandIn.alerts()) if (imei.equals(a.get("imei")) && "0".equals(a.get("isPanic"))) return a;
+        return null;
     }
 
     @Test

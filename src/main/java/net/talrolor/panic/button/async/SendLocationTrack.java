@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import net.talrolor.panic.button.RestApi;
+import net.talrolor.panic.button.utility.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ public class SendLocationTrack extends AsyncTask<String, Integer, Boolean> {
 	
 	public SendLocationTrack(Context context){
 		this.context = context;
+		this.url = Constants.PANIC_ACTIVATE_URL;
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import net.talrolor.panic.button.RestApi;
+import net.talrolor.panic.button.utility.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ public class StopLocationTrack extends AsyncTask<String, Integer, Boolean> {
 	
 	public StopLocationTrack(Context context){
 		this.context = context;
+		this.url = Constants.PANIC_DEACTIVATE_URL;
 	}
 	
 	@Override
