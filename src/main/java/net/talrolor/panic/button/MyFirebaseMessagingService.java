@@ -95,6 +95,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String appName = getString(R.string.app_name);
         String description = getString(R.string.app_name);
+        // From API 26 the channel's sound plays, not the notification's, and a channel keeps the
+        // sound it was made with: muted alerts go to a channel of their own, without sound.
+        boolean muted = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("muteAlerts", false);
+        String channelId = muted ? NOTIFICATION_CHANNEL_ID + "Muted" : NOTIFICATION_CHANNEL_ID;
 
          /*
        If Android API Level is 26 or higher, you need to create a
@@ -106,9 +110,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
             NotificationChannel notificationChannel = new NotificationChannel(
-                    NOTIFICATION_CHANNEL_ID, description,
+                    channelId, description,
                     NotificationManager.IMPORTANCE_HIGH);
-            notificationChannel.setSound(sound, attributes);
+            notificationChannel.setSound(muted ? null : sound, attributes);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -128,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The channel-id constructor exists only from API 26; older versions use the plain
             // builder.
             if (Build.VERSION.SDK_INT >= 26) {
-                custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                custombuilder = new Notification.Builder(context, channelId)
                         .setContentTitle(appName)
                         .setSmallIcon(R.drawable.bullhorns_favicon)
                         .setContentText("" + body)
@@ -165,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Notification.Builder custombuilder;
             if (Build.VERSION.SDK_INT >= 26) {
-                custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                custombuilder = new Notification.Builder(context, channelId)
                         .setContentTitle(appName)
                         .setSmallIcon(R.drawable.bullhorns_favicon)
                         .setContentText("" + body)
@@ -240,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Notification.Builder custombuilder;
                 if (Build.VERSION.SDK_INT >= 26) {
-                    custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                    custombuilder = new Notification.Builder(context, channelId)
                             .setContentTitle(appName)
                             .setSmallIcon(R.drawable.bullhorns_favicon)
                             .setContentText("Alert! A user has pressed for panic")
@@ -283,7 +287,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Notification.Builder custombuilder;
             if (Build.VERSION.SDK_INT >= 26) {
-                custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                custombuilder = new Notification.Builder(context, channelId)
                         .setContentTitle(appName)
                         .setSmallIcon(R.drawable.bullhorns_favicon)
                         .setContentText("" + realmessage)
@@ -334,7 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Notification.Builder custombuilder;
             if (Build.VERSION.SDK_INT >= 26) {
-                custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                custombuilder = new Notification.Builder(context, channelId)
                         .setContentTitle(appName)
                         .setSmallIcon(R.drawable.bullhorns_favicon)
                         .setContentText("" + message)
@@ -372,7 +376,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Notification.Builder custombuilder;
             if (Build.VERSION.SDK_INT >= 26) {
-                custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                custombuilder = new Notification.Builder(context, channelId)
                         .setContentTitle(appName)
                         .setSmallIcon(R.drawable.bullhorns_favicon)
                         .setContentText("" + body)
@@ -409,7 +413,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Notification.Builder custombuilder;
             if (Build.VERSION.SDK_INT >= 26) {
-                custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                custombuilder = new Notification.Builder(context, channelId)
                         .setContentTitle(appName)
                         .setSmallIcon(R.drawable.bullhorns_favicon)
                         .setContentText("" + body)
@@ -446,7 +450,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Notification.Builder custombuilder;
             if (Build.VERSION.SDK_INT >= 26) {
-                custombuilder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+                custombuilder = new Notification.Builder(context, channelId)
                         .setContentTitle(appName)
                         .setSmallIcon(R.drawable.bullhorns_favicon)
                         .setContentText("" + body)

@@ -96,7 +96,10 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void mutedAlertsHaveNoSound() {
         prefs().edit().putBoolean("muteAlerts", true).apply();
-        assertNull(push("type", "3", "message", "Quiet please").sound);
+        Notification n = push("type", "3", "message", "Quiet please");
+        assertNull(n.sound);
+        // From Android 8 the channel's sound plays, not the notification's
+        assertNull(((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()).getSound());
     }
 
     @Test

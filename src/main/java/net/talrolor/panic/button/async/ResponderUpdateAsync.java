@@ -261,15 +261,18 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
 
         String CHANNEL_ID = context.getString(R.string.app_name);
         // From API 26 the sound comes from the channel. Once a channel with this ID exists, the
-        // system ignores later changes to its sound.
+        // system ignores later changes to its sound, so muted alerts use a channel without sound.
+        boolean mute_alerts = PreferenceManager.getDefaultSharedPreferences(
+                context).getBoolean("muteAlerts", false);
+        String channelId = mute_alerts ? NOTIFICATION_CHANNEL_ID + "Muted" : NOTIFICATION_CHANNEL_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, CHANNEL_ID, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, CHANNEL_ID, importance);
             AudioAttributes audioAttributes = new AudioAttributes
                     .Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            notificationChannel.setSound(sound, audioAttributes);
+            notificationChannel.setSound(mute_alerts ? null : sound, audioAttributes);
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
@@ -278,7 +281,7 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
         Notification notification;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
+            notification = new Notification.Builder(context, channelId)
                     .setContentTitle(
                             context.getString(R.string.app_name))
                     .setTicker(context.getString(R.string.app_name))
@@ -306,10 +309,7 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
         }
 
 
-        // muteAlerts only controls notification.sound. From API 26 the channel sound set above
-        // applies instead, so muting has no effect there.
-        boolean mute_alerts = PreferenceManager.getDefaultSharedPreferences(
-                context).getBoolean("muteAlerts", false);
+        // Below API 26 the notification's own sound plays.
         if (!mute_alerts)
             notification.sound = sound;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
