@@ -158,10 +158,9 @@ public class ResponderNotification extends AppCompatActivity implements OnMapRea
             mapUiSettings.setRotateGesturesEnabled(true);
             mapUiSettings.setScrollGesturesEnabled(true);
             mapUiSettings.setZoomGesturesEnabled(true);
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                this.googleMap.setMyLocationEnabled(false);
             }
-            this.googleMap.setMyLocationEnabled(false);
         }
         setUpValue();
     }

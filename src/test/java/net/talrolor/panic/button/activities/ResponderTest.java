@@ -1,7 +1,9 @@
 package net.talrolor.panic.button.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -203,6 +205,11 @@ public class ResponderTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0821112222", call.getDataString());
+
+        // Without the location permission the alert shows all the same.
+        shadowOf((Application) Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ResponderNotification again = Robolectric.buildActivity(ResponderNotification.class, intent).setup().get();
+        Host.waitFor(() -> "Zanele Khumalo".equals(((TextView) again.findViewById(R.id.user_name)).getText().toString()));
     }
 
     private static Button callButton(View view) {
