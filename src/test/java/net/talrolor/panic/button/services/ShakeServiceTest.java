@@ -3,7 +3,10 @@ package net.talrolor.panic.button.services;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.CheckBox;
 
 import com.squareup.seismic.ShakeDetector;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -72,6 +76,17 @@ public class ShakeServiceTest {
         ((CheckBox) registration.findViewById(R.id.isShakeActivated)).setChecked(false);
         shake(service);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void anotherStartCommandListensOnceAndTheEndedServiceNoLonger() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShakeService service = shakeServiceStartedByPanicScreen();
+        service.onStartCommand(null, 0, 2);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        service.onDestroy();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     /**
