@@ -379,7 +379,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
 
         shakeServiceIntent = new Intent(getApplicationContext(), ShakeService.class);
         if (!preferences.getBoolean("isResponderLoggedIn", false)) {
-            if (!preferences.getBoolean("isShakeActivated", false)) {
+            if (preferences.getBoolean("isShakeActivated", false)) {
                 startService(shakeServiceIntent);
             }
         } else {
@@ -1999,7 +1999,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
     //region Recording Methods
     private void startRecoding(View view) {
         try {
-            String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             String path = Environment.getExternalStorageDirectory().toString();
             Log.d(TAG, "startRecording: path" + path);
 

@@ -42,14 +42,15 @@ public class ResponderNotification extends AppCompatActivity implements OnMapRea
     private UiSettings mapUiSettings;
     private GoogleMap googleMap;
     private SupportMapFragment fragment;
-    private static Context context;
+    private Context context;
     boolean check = false;
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.e(TAG, "onNewIntent: ");
-        setUpValue();
+        // Before the map is ready, onMapReady shows the values.
+        if (googleMap != null) setUpValue();
     }
 
     @Override

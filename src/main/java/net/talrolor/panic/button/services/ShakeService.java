@@ -120,8 +120,8 @@ if (SplashScreen.preferences.getBoolean("isShakeActivated", false))
                 if (SplashScreen.preferences.getBoolean("isShakeActivated", false)) {
                     if (!isAppOnForeground(context)) {
                         Log.e("isAppOnForeground", "hearShake: ");
-                        // Because of the ||, a launch happens unless both dialogs are running.
-                        if (!PressButton.isShakeDialogRunning || !PressButtonResponder.isShakeDialogRunningRespo) {
+                        // A launch happens only while neither screen's shake dialog is running.
+                        if (!PressButton.isShakeDialogRunning && !PressButtonResponder.isShakeDialogRunningRespo) {
                             Log.e("isShakeDialogRunning1", "hearShake: ");
                             Intent intent = null;
                             // IS_COMPANY_NAME_INLIST selects the responder screen instead of
@@ -148,7 +148,7 @@ if (SplashScreen.preferences.getBoolean("isShakeActivated", false))
                         if (PressButton.showTimerDialogBool && PressButtonResponder.showTimerDialogBoolRespo) {
                             Log.v("directact", "directact");
 
-                            if (!PressButton.isShakeDialogRunning || !PressButtonResponder.isShakeDialogRunningRespo) {
+                            if (!PressButton.isShakeDialogRunning && !PressButtonResponder.isShakeDialogRunningRespo) {
                                 Intent intent = null;
                                 if (!SplashScreen.preferences.getBoolean("IS_COMPANY_NAME_INLIST", false))
                                     intent = new Intent(ShakeService.this.getApplicationContext(), PressButton.class);
@@ -163,8 +163,7 @@ if (SplashScreen.preferences.getBoolean("isShakeActivated", false))
                         } else {
 
                             Log.e("showTimerDialogBool", "hearShake: ");
-                            // Here both dialogs must be idle. This is stricter than the || checks
-                            // above.
+                            // Here too both dialogs must be idle.
                             if (!PressButton.isShakeDialogRunning && !PressButtonResponder.isShakeDialogRunningRespo) {
                                 Log.e("isShakeDialogRunning", "hearShake: ");
                                 // No timer dialog is shown while a responder is logged in.
