@@ -193,6 +193,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         mapFragment.getMapAsync(this);
 
         imei_no = getIMEI();
+        // Once per opening: its reply texts all contacts.
+        getPPPUrl();
 
         //region initilize clickListener
         zoom_in.setOnClickListener(this);
@@ -297,6 +299,9 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         mHandler.removeCallbacks(auraUpdateLocationRunnable);
         mHandler.removeCallbacks(auraCalloutInfoRunnable);
         mHandler.removeCallbacks(blinkRunnable);
+        mHandler.removeCallbacksAndMessages(null);  // and the rate dialog's post
+        // The tracking listener locationTrack registered, if it is still on.
+        if (locationManager != null) locationManager.removeUpdates(this);
         stopService();
     }
 
@@ -360,18 +365,17 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
             tvTitle.setTextColor(getResources().getColor(R.color.green));
             // This guard keeps a second self-posting chain from starting, because
             // updateResponderDetails runs on every info response. Each extra chain would add
-            // another toggle every second.
+            // another toggle every second. The rate dialog is likewise asked for once, on
+            // mHandler, so onDestroy drops it if the user leaves first.
             if (!blinkingEnable) {
                 blinkRunnable.run();
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AppRater().showRateDialog(AuraMapActivity.this);
+                    }
+                },2000);
             }
-            // A new delayed showRateDialog call is scheduled on every refresh while the arrival
-            // time is set, not just once. This post uses its own Handler, separate from mHandler.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    new AppRater().showRateDialog(AuraMapActivity.this);
-                }
-            },2000);
         } else {
             tvTitle.setVisibility(View.VISIBLE);
             tvTitle.setText("Requesting closest response vehicle...");
@@ -736,9 +740,6 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
 
     @Override
     protected void onResume() {
-        // This runs on every resume, and each successful response texts all contacts again. Coming
-        // back from the dialer or another app therefore sends another round of SMS.
-        getPPPUrl();
         stopService();
         super.onResume();
     }
@@ -800,7 +801,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                     response1 = new JSONObject(decodedJson);
                     stop_success = response1.getJSONObject("data").getString("success");
                     // When success is "1", the message carries the returned url. Any other value
-                    // sends a fixed fallback message with zero coordinates instead.
+                    // sends a map link to the last fix instead (the opener's coordinates without one).
                     if (stop_success != null && stop_success.equals("1")) {
                         try {
                             urlPPP = response1.getJSONObject("data").getString("url");
@@ -814,7 +815,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                             e.printStackTrace();
                         }
                     } else {
-                        String smsBody = getString(R.string.security_message_part1) + "\n https://www.google.co.in/maps/place/0.0000,0.0000";
+                        String smsBody = getString(R.string.security_message_part1) + "\n https://www.google.co.in/maps/place/"
+                                + (latitude != null ? latitude + "," + longitude : latHome + "," + longHome);
                         Log.d(TAG, "sendSMS: " + smsBody);
 
                         sendSMSToContacts(smsBody);
@@ -1468,8 +1470,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return data;
     }

@@ -1,11 +1,16 @@
 package net.talrolor.panic.button.activities;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -26,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -101,6 +110,8 @@ public class AuraTest {
         assertEquals(-26.2041, map[0].getDoubleExtra("LAST_LATITUDE", 0), 1e-9);
         String id = map[0].getStringExtra("intentCalloutId");
 
+        preferences.edit().putString("contact1", "0825550101").commit();
+        int opened = ServerStandIn.requests().size();
         ActivityController<AuraMapActivity> controller = Robolectric.buildActivity(AuraMapActivity.class, map[0]).setup();
         AuraMapActivity aura = controller.get();
         GoogleMap googleMap = ((SupportMapFragment) aura.getSupportFragmentManager().findFragmentById(R.id.map)).getMapForHost();
@@ -109,6 +120,11 @@ public class AuraTest {
         assertEquals("GRR 101 GP", ((TextView) aura.findViewById(R.id.tv_registration_plate)).getText().toString());
         assertEquals("Granite Rapid Response", ((TextView) aura.findViewById(R.id.tv_responder_company)).getText().toString());
         assertEquals(2, googleMap.getMarkers().size());
+        // The device has no tracking link from the own server (not registered there): the contacts get the fix.
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Host.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        assertEquals("0825550101", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertTrue(String.join("", sms.getLastSentMultipartTextMessageParams().getParts()).endsWith("/maps/place/-26.2041,28.0473"));
         Host.locateAt(-26.3, 28.1);
         aura.findViewById(R.id.my_location).performClick();  // the camera follows the user from the last fix
         assertEquals(-26.3, googleMap.getCameraPosition().target.latitude, 1e-9);
@@ -129,10 +145,30 @@ public class AuraTest {
         });
         controller.resume();
 
+        // The responder arrives: the rate dialog shows once, not again on the next polls.
+        Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && shadowOf(dialog).getTitle().toString().startsWith("Rate");
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        int polls = Collections.frequency(ServerStandIn.requests(), "GET /panic-api/callouts/" + id);
+        Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return Collections.frequency(ServerStandIn.requests(), "GET /panic-api/callouts/" + id) > polls + 1;
+        });
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // Back from another app (paused, resumed): no second round of texts.
+        assertEquals(1, Collections.frequency(ServerStandIn.requests().subList(opened, ServerStandIn.requests().size()), "POST /api/ppp"));
+
         aura.onBackPressed();
         Host.waitFor(() -> "dismissed".equals(callout(id).get("status")));
         assertTrue(aura.isFinishing());
         assertFalse(pressButton.isFinishing());
+        // Gone, it no longer gets the location updates its tracking asked for.
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().contains(aura));
     }
 
     @Test
