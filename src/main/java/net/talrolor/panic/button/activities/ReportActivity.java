@@ -254,7 +254,7 @@ public class ReportActivity extends AppCompatActivity
             initializeUi();
 
 
-            // Must exist before dialog_map, which asks it whether the device is online.
+            // Must exist before dialog_map; the map dialog's listeners ask it whether the device is online.
             connectionDetector = new ConnectionDetector(getApplicationContext());
 
             text_tital.setVisibility(View.VISIBLE);
@@ -570,48 +570,45 @@ public class ReportActivity extends AppCompatActivity
         clear_map = (TextView) dialog.findViewById(R.id.cancel);
         autoCompleteTextView = (AutoCompleteTextView) dialog.findViewById(R.id.autoCompleteTextView);
 
-        if (connectionDetector.isConnectingToInternet()) {
+        autoCompleteAdapter = new PlacesAutoCompleteAdapter(getApplicationContext(), R.layout.autocomplete_list_item);
 
-            autoCompleteAdapter = new PlacesAutoCompleteAdapter(getApplicationContext(), R.layout.autocomplete_list_item);
+        autoCompleteTextView.setAdapter(autoCompleteAdapter);
 
-            autoCompleteTextView.setAdapter(autoCompleteAdapter);
+        // Created once, online or not, since the box looks places up once the device is online.
+        // onDestroy quits the thread.
+        if (mThreadHandler == null) {
+            mHandlerThread = new HandlerThread("MainActivity", Process.THREAD_PRIORITY_BACKGROUND);
+            mHandlerThread.start();
 
-            // Created once, and only if the device is online when the dialog is built. onDestroy
-            // quits the thread.
-            if (mThreadHandler == null) {
-                mHandlerThread = new HandlerThread("MainActivity", Process.THREAD_PRIORITY_BACKGROUND);
-                mHandlerThread.start();
-
-                // Lives on the background looper. Adapter notifications are forwarded to the UI
-                // thread because list views may only be changed there.
-                mThreadHandler = new Handler(mHandlerThread.getLooper()) {
-                    @Override
-                    public void handleMessage(final Message msg) {
-                        runOnUiThread(new Runnable() {
-                             @Override
-                             public void run() {
-                                 if (msg.what == GET_AUTO_COMPLETE_LIST){
-                                     ArrayList<String> resultList = autoCompleteAdapter.resultList;
-                                     try {
-                                         if (resultList != null && resultList.size() > 0) {
-                                             autoCompleteAdapter.notifyDataSetChanged();
-                                         } else {
-                                             // An empty or null list invalidates the adapter,
-                                             // which hides the dropdown.
-                                             autoCompleteAdapter.notifyDataSetInvalidated();
-                                         }
-                                     } catch (IllegalStateException e){
-                                         e.printStackTrace();
+            // Lives on the background looper. Adapter notifications are forwarded to the UI
+            // thread because list views may only be changed there.
+            mThreadHandler = new Handler(mHandlerThread.getLooper()) {
+                @Override
+                public void handleMessage(final Message msg) {
+                    runOnUiThread(new Runnable() {
+                         @Override
+                         public void run() {
+                             if (msg.what == GET_AUTO_COMPLETE_LIST){
+                                 ArrayList<String> resultList = autoCompleteAdapter.resultList;
+                                 try {
+                                     if (resultList != null && resultList.size() > 0) {
+                                         autoCompleteAdapter.notifyDataSetChanged();
+                                     } else {
+                                         // An empty or null list invalidates the adapter,
+                                         // which hides the dropdown.
+                                         autoCompleteAdapter.notifyDataSetInvalidated();
                                      }
-                                     catch (Exception e){
-                                         e.printStackTrace();
-                                     }
+                                 } catch (IllegalStateException e){
+                                     e.printStackTrace();
+                                 }
+                                 catch (Exception e){
+                                     e.printStackTrace();
                                  }
                              }
-                         });
-                    }
-                };
-            }
+                         }
+                     });
+                }
+            };
         }
 
         autoCompleteTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -763,7 +760,8 @@ public class ReportActivity extends AppCompatActivity
 
                         LatLng googleMapLatLng;
 
-                        if (lat_ != null &&  log_ != null) {
+                        // Marked only once onMapReady has given the map.
+                        if (lat_ != null &&  log_ != null && map != null) {
                             googleMapLatLng = new LatLng(Double.parseDouble(lat_), Double.parseDouble(log_));
                             map.addMarker(new MarkerOptions().position(googleMapLatLng));
 
@@ -786,6 +784,8 @@ public class ReportActivity extends AppCompatActivity
                 is_location_available = false;
             }
         }else{
+            progressBarSmall.setVisibility(View.GONE);
+            location_text.setVisibility(View.VISIBLE);
             Toast.makeText(this, "Internet connection not available", Toast.LENGTH_LONG).show();
             is_location_available = false;
         }
@@ -856,7 +856,7 @@ public class ReportActivity extends AppCompatActivity
             }
         }
 
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
             Log.i(TAG, "OnActivityResult");
             Log.i(TAG, "File Path : " + filePath);
@@ -1141,6 +1141,11 @@ public class ReportActivity extends AppCompatActivity
                 photo.compress(Bitmap.CompressFormat.PNG, 80, out);
                 imageToSendUri = Uri.parse(path + "/myBitamp.png");
             }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             super.onPreExecute();
         }
@@ -1278,7 +1283,7 @@ public class ReportActivity extends AppCompatActivity
                 location_text.setVisibility(View.GONE);
 
                 // Hides the location text and shows the spinner while the fix is read.
-                // isLocationAvailable hides the spinner again on every path except "no internet".
+                // isLocationAvailable hides the spinner again on every path.
                 isLocationAvailable();
                 break;
 
@@ -1383,7 +1388,7 @@ public class ReportActivity extends AppCompatActivity
         // are replaced on every call.
         dialog.show();
 
-        if (lat_ != null && log_ != null) {
+        if (lat_ != null && log_ != null && map != null) {
             LatLng googleMapLatLng = new LatLng(Double.parseDouble(lat_), Double.parseDouble(log_));
             map.addMarker(new MarkerOptions().position(googleMapLatLng));
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(googleMapLatLng, 4));
@@ -1439,14 +1444,11 @@ public class ReportActivity extends AppCompatActivity
                 mapUiSettings.setCompassEnabled(false);
                 mapUiSettings.setMyLocationButtonEnabled(true);
 
-                // Without either location permission the method ends here. The tap and my-location
-                // listeners below are then only attached when Play Services is unavailable or
-                // permission is held.
+                // The my-location layer needs either location permission; the tap and my-location
+                // listeners below are attached either way.
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     map.setMyLocationEnabled(true);
-                } else {
-                    return;
                 }
 
             }

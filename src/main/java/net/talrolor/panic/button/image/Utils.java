@@ -1,27 +1,24 @@
 package net.talrolor.panic.button.image;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Utils {
     /**
-     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy unreported,
-     * and neither stream is closed.
+     * Copies in 1024-byte chunks until read returns -1. A failed read or write is thrown to the
+     * caller, and neither stream is closed.
      */
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
-        try
+        byte[] bytes=new byte[buffer_size];
+        for(;;)
         {
-            byte[] bytes=new byte[buffer_size];
-            for(;;)
-            {
-                int count=is.read(bytes, 0, buffer_size);
-                if(count==-1)
-                    break;
-                os.write(bytes, 0, count);
-            }
+            int count=is.read(bytes, 0, buffer_size);
+            if(count==-1)
+                break;
+            os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 }

@@ -1,5 +1,6 @@
 package net.talrolor.panic.button.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -9,7 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -33,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,6 +194,38 @@ public class ReportActivityTest {
 
         Host.waitFor(() -> true);
         assertEquals(sent, ServerStandIn.reports().size());
+    }
+
+    @Test
+    public void mapDialogOfAReportOpenedOfflineWithoutLocationPermission() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ReportActivity offline = Robolectric.buildActivity(ReportActivity.class, report.getIntent()).setup().get();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        // Back online, the search box suggests places, and a tap on the map marks the spot.
+        offline.findViewById(R.id.ll_location_by_map).performClick();
+        AutoCompleteTextView search = offline.dialog.findViewById(R.id.autoCompleteTextView);
+        search.setText("Marula");
+        shadowOf(offline.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Host.waitFor(() -> search.getAdapter().getCount() > 0);
+        GoogleMap map = ((SupportMapFragment) offline.getSupportFragmentManager().findFragmentById(R.id.map_id)).getMapForHost();
+        map.performMapClick(new LatLng(-26.2071, 28.0401));
+        assertEquals(-26.2071, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void gpsTappedBeforeTheMapIsReady() {
+        ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class, report.getIntent());
+        // The tap comes after onCreate, before the map's onMapReady (queued behind it).
+        new Handler(Looper.getMainLooper()).post(() -> controller.get().findViewById(R.id.ll_location_by_gps).performClick());
+        ReportActivity early = controller.setup().get();
+
+        early.findViewById(R.id.ll_location_by_map).performClick();
+        GoogleMap map = ((SupportMapFragment) early.getSupportFragmentManager().findFragmentById(R.id.map_id)).getMapForHost();
+        assertEquals(-26.2100, map.getMarkers().get(0).getPosition().latitude, 1e-6);
     }
 
     /** The user is registered with the server (as Registration does). */
