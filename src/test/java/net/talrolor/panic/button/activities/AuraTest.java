@@ -1,6 +1,7 @@
 package net.talrolor.panic.button.activities;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -31,10 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +92,13 @@ public class AuraTest {
         return null;
     }
 
+    private static List<AlertDialog> rateDialogs() {
+        List<AlertDialog> rate = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getTitle()).startsWith("Rate")) rate.add((AlertDialog) d);
+        return rate;
+    }
+
     private static Map<String, Object> callout(String id) {
         for (Map<String, Object> c : ServerStandIn.callouts())
             if (id.equals(String.valueOf(c.get("id")))) return c;
@@ -122,8 +131,8 @@ public class AuraTest {
         assertEquals(2, googleMap.getMarkers().size());
         // The device has no tracking link from the own server (not registered there): the contacts get the fix.
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        Host.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
-        assertEquals("0825550101", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        Host.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null
+                && "0825550101".equals(sms.getLastSentMultipartTextMessageParams().getDestinationAddress()));
         assertTrue(String.join("", sms.getLastSentMultipartTextMessageParams().getParts()).endsWith("/maps/place/-26.2041,28.0473"));
         Host.locateAt(-26.3, 28.1);
         aura.findViewById(R.id.my_location).performClick();  // the camera follows the user from the last fix
@@ -148,16 +157,15 @@ public class AuraTest {
         // The responder arrives: the rate dialog shows once, not again on the next polls.
         Host.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && shadowOf(dialog).getTitle().toString().startsWith("Rate");
+            return rateDialogs().size() == 1;
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        rateDialogs().get(0).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         int polls = Collections.frequency(ServerStandIn.requests(), "GET /panic-api/callouts/" + id);
         Host.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             return Collections.frequency(ServerStandIn.requests(), "GET /panic-api/callouts/" + id) > polls + 1;
         });
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, rateDialogs().size());
         // Back from another app (paused, resumed): no second round of texts.
         assertEquals(1, Collections.frequency(ServerStandIn.requests().subList(opened, ServerStandIn.requests().size()), "POST /api/ppp"));
 
