@@ -1007,7 +1007,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
 
     /**
      * Asks the server for a tracking link and texts it. On success "1", the link from data.url is
-     * appended to security_message_part1. Any other success value sends zero coordinates instead.
+     * appended to security_message_part1. Any other success value sends a map link to the fix
+     * (sendSMS calls this only once isLocationAvailable has read one).
      * A failed request sends nothing.
      */
     private void getPPPUrl() {
@@ -1040,7 +1041,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                                     e.printStackTrace();
                                 }
                             } else {
-                                String message = getString(R.string.security_message_part1) + "\n " + "https://www.google.co.in/maps/place/" + "0.0000" + "," + "0.0000";
+                                String message = getString(R.string.security_message_part1) + "\n " + "https://www.google.co.in/maps/place/" + latitude + "," + longitude;
                                 Log.d(TAG, "getPPPUrl: " + message);
                                 sendSMSToContacts(message);
                             }
