@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -147,12 +148,13 @@ public class AuraTest {
         } while (background.getComponent() == null
                 || !background.getComponent().getClassName().equals(BackgroundService.class.getName()));
         Host.locateAt(-26.21, 28.06);
-        Robolectric.buildService(BackgroundService.class, background).create().startCommand(0, 1);
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, background).create().startCommand(0, 1);
         Host.waitFor(() -> {
             List<?> locations = (List<?>) callout(id).get("calloutlocations");
             return "-26.21".equals(((Map<?, ?>) locations.get(locations.size() - 1)).get("latitude"));
         });
         controller.resume();
+        service.destroy();  // stopped by onResume
 
         // The responder arrives: the rate dialog shows once, not again on the next polls.
         Host.waitFor(() -> {

@@ -219,7 +219,7 @@ public class ReportActivityTest {
     @Test
     public void gpsTappedBeforeTheMapIsReady() {
         ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class, report.getIntent());
-        // The tap comes after onCreate, before the map's onMapReady (queued behind it).
+        // Posted first, the tap runs after onCreate and before the onMapReady that onCreate queues.
         new Handler(Looper.getMainLooper()).post(() -> controller.get().findViewById(R.id.ll_location_by_gps).performClick());
         ReportActivity early = controller.setup().get();
 
