@@ -614,13 +614,11 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
             mapUiSettings.setRotateGesturesEnabled(true);
             mapUiSettings.setScrollGesturesEnabled(true);
             mapUiSettings.setZoomGesturesEnabled(true);
-            // Without either location permission, the method returns before anything is drawn and
-            // before isAuraMapRunning is set.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            // The my-location layer needs either location permission; the map is drawn either way.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                map.setMyLocationEnabled(false);
             }
-            map.setMyLocationEnabled(false);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             marker = inflater.inflate(R.layout.marker_map, null);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();

@@ -1,6 +1,8 @@
 package net.talrolor.panic.button.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.talrolor.panic.button.MyFirebaseMessagingService;
@@ -179,6 +182,12 @@ public class AuraTest {
         controller.pause().stop().destroy();
         assertFalse(shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE))
                 .getLocationUpdateListeners().contains(aura));
+
+        // Without the location permission the map still shows the user where the callout was opened.
+        shadowOf((Application) Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AuraMapActivity again = Robolectric.buildActivity(AuraMapActivity.class, map[0]).setup().get();
+        Marker user = ((SupportMapFragment) again.getSupportFragmentManager().findFragmentById(R.id.map)).getMapForHost().getMarkers().get(0);
+        assertEquals(-26.2041, user.getPosition().latitude, 1e-9);
     }
 
     @Test
