@@ -1778,11 +1778,9 @@ public class Registration extends AppCompatActivity
                         }, REQUEST_READ_EXTERNAL_STORAGE);
 
                     }
-                    // The app's own cache needs no storage permission.
-                    destFile = new FileOutputStream(cacheDir + "/myBitamp.png");
-                } else {
-                    destFile = new FileOutputStream(cacheDir + "/myBitamp.png");
                 }
+                // The app's own cache needs no storage permission.
+                destFile = new FileOutputStream(cacheDir + "/myBitamp.png");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
