@@ -322,6 +322,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             // normalalertDialog is the shake dialog built in shakeServiceTimerDialog, which always
             // runs before this timer can finish.
             normalalertDialog.dismiss();
+            isShakeDialogRunningRespo = false;
             alert_alarm_from_headset();
         }
     };
@@ -1475,6 +1476,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             isHomeCounterRunning = false;
             if (homeTimeralertDialog != null)
                 homeTimeralertDialog.dismiss();
+            isShakeDialogRunningRespo = false;
 
         }
     };

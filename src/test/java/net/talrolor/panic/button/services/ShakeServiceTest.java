@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 
 import com.squareup.seismic.ShakeDetector;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 
 import standin.host.Host;
@@ -63,6 +65,23 @@ public class ShakeServiceTest {
         setAppInFront(false);
         assertEquals(0, countdownDialogs());
         shake(service);
+        assertPanicScreenOpensWithCountdown();
+    }
+
+    @Test
+    public void shakeInBackgroundAfterACountdownRanOutOpensPanicScreenWithCountdown() throws Exception {
+        ShakeService service = shakeServiceStartedByPanicScreen();
+        setAppInFront(true);
+        shake(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(0, countdownDialogs());
+        while (shadowOf(app).getNextStartedActivity() != null) ;  // the company call the panic made
+        setAppInFront(false);
+        shake(service);
+        assertPanicScreenOpensWithCountdown();
+    }
+
+    private void assertPanicScreenOpensWithCountdown() {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(PressButton.class.getName(), opened.getComponent().getClassName());
         Robolectric.buildActivity(PressButton.class, opened).setup();
