@@ -131,7 +131,7 @@ public class ReportActivity extends AppCompatActivity
 
     //---------------Widget-----------------------------
     Button submit_data;
-    TextView text_details, map_location_text,text_tital,declineButton,clear_map,
+    TextView text_details, map_location_text,text_tital,okButton,cancelButton,
             time_text,date_text,location_text;
     EditText searchBarEt,edit_type_detail;
     ImageView imageView;
@@ -566,8 +566,8 @@ public class ReportActivity extends AppCompatActivity
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.report_map_dialog);
 
-        declineButton = (TextView) dialog.findViewById(R.id.ok);
-        clear_map = (TextView) dialog.findViewById(R.id.cancel);
+        okButton = (TextView) dialog.findViewById(R.id.ok);
+        cancelButton = (TextView) dialog.findViewById(R.id.cancel);
         autoCompleteTextView = (AutoCompleteTextView) dialog.findViewById(R.id.autoCompleteTextView);
 
         autoCompleteAdapter = new PlacesAutoCompleteAdapter(getApplicationContext(), R.layout.autocomplete_list_item);
@@ -1400,7 +1400,7 @@ public class ReportActivity extends AppCompatActivity
 
         // "ok" confirms: the colours mark the map as the chosen source. lat_/log_ already hold the
         // last tapped point.
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog.isShowing()) {
@@ -1413,7 +1413,7 @@ public class ReportActivity extends AppCompatActivity
         });
 
         // Closes the dialog without undoing a point tapped on the map.
-        clear_map.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(dialog.isShowing()){
