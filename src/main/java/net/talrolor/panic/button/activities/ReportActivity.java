@@ -335,29 +335,29 @@ public class ReportActivity extends AppCompatActivity
         mDay = c.get(Calendar.DAY_OF_MONTH);
 
         tpd = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
-            // These shadow the activity field c and are created once, with the listener. So c1
+            // These shadow the activity field c and are created once, with the listener. So openingDay
             // holds the date the screen was opened, not the date the picker is used. Only hour and
             // minute of c are changed and formatted.
             Calendar c = Calendar.getInstance();
-            Calendar c1 = Calendar.getInstance();
+            Calendar openingDay = Calendar.getInstance();
             @Override
             public void onTimeSet(TimePicker view, int hourofDay, int minute) {
                 c.set(Calendar.HOUR_OF_DAY, hourofDay);
                 c.set(Calendar.MINUTE, minute);
 
-                String time1 = timeDateFormat.format(c.getTime());
-                String date1 = dateFormat.format(c1.getTime());
-                Log.e("date compaib","d1"+date1+"/ d"+date);
+                String chosenTime = timeDateFormat.format(c.getTime());
+                String openingDate = dateFormat.format(openingDay.getTime());
+                Log.e("date compaib","d1"+openingDate+"/ d"+date);
 
                 // Compare as dates, since "dd-MM-yyyy" strings do not sort chronologically
                 boolean isPastDay;
                 try {
                     // True when the opening day is after the chosen day, i.e. the chosen date is
                     // in the past.
-                    isPastDay = dateFormat.parse(date1).compareTo(dateFormat.parse(date)) > 0;
+                    isPastDay = dateFormat.parse(openingDate).compareTo(dateFormat.parse(date)) > 0;
                 } catch (ParseException e) {
                     // If either string fails to parse, falls back to plain string order.
-                    isPastDay = date1.compareTo(date) > 0;
+                    isPastDay = openingDate.compareTo(date) > 0;
                 }
 
                 if(isPastDay){
@@ -365,7 +365,7 @@ public class ReportActivity extends AppCompatActivity
                     time_set = timeformat.format(c.getTime());
                     time_text.setText(time);
 
-                }else if(time.compareTo(time1)>=0){
+                }else if(time.compareTo(chosenTime)>=0){
                     String time = timeDateFormat.format(c.getTime());
                     time_set = timeformat.format(c.getTime());
                     time_text.setText(time);
