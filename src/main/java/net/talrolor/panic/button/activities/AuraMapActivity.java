@@ -82,8 +82,6 @@ import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.SmsDeliveredReceiver;
 import net.talrolor.panic.button.SmsSentReceiver;
 import net.talrolor.panic.button.aura_modal.callout_info.CalloutInfo;
-import net.talrolor.panic.button.aura_modal.callout_info.CalloutResponderInRange;
-import net.talrolor.panic.button.aura_modal.callout_info.Responderlocation;
 import net.talrolor.panic.button.services.BackgroundService;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
@@ -1187,7 +1185,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                                 // absorbs the exception, and this round's updateResponderDetails
                                 // and showMap are skipped.
                                 if (calloutInfo.getCalloutResponderInRanges().size() > 0) {
-                                    responderDuration = ((CalloutResponderInRange) calloutInfo.getCalloutResponderInRanges().get(0)).getDurationText();
+                                    responderDuration = calloutInfo.getCalloutResponderInRanges().get(0).getDurationText();
                                 }
 
                                 if (calloutInfo.getCalloutincidentdetail().getResponderCompany() != null) {
@@ -1210,8 +1208,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                                     if (calloutInfo.getCalloutincidentdetail().getResponder().getResponderlocations().size() > 0) {
                                         // Only the first entry of the responder's location list is
                                         // read.
-                                        responderLat = ((Responderlocation) calloutInfo.getCalloutincidentdetail().getResponder().getResponderlocations().get(0)).getLatitude();
-                                        responderLng = ((Responderlocation) calloutInfo.getCalloutincidentdetail().getResponder().getResponderlocations().get(0)).getLongitude();
+                                        responderLat = calloutInfo.getCalloutincidentdetail().getResponder().getResponderlocations().get(0).getLatitude();
+                                        responderLng = calloutInfo.getCalloutincidentdetail().getResponder().getResponderlocations().get(0).getLongitude();
 
                                     }
                                 }
