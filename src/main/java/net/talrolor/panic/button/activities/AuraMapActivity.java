@@ -777,12 +777,12 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                 Constants.PPP_URL, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String activitynewAlert) {
-                Log.d(TAG, "EncryptedResponse: " + activitynewAlert);
+            public void onResponse(String encryptedResponse) {
+                Log.d(TAG, "EncryptedResponse: " + encryptedResponse);
                 JSONObject response1 = null;
                 String decodedJson = null;
                 try {
-                    decodedJson = new AESBase64Wrapper().decodeAndDecrypt(activitynewAlert);
+                    decodedJson = new AESBase64Wrapper().decodeAndDecrypt(encryptedResponse);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -790,7 +790,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                 Log.d(TAG, "GETDetails:onResponse: " + decodedJson);
 
                 String stop_success = "";
-                Log.d("response", "----PanicButton Stop task----" + activitynewAlert);
+                Log.d("response", "----PanicButton Stop task----" + encryptedResponse);
                 try {
                     // If decryption failed, decodedJson is still null and this constructor throws
                     // into the generic catch below, so no SMS is sent for this response.
@@ -988,12 +988,12 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                 Constants.PANIC_ACTIVATE_URL, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String activitynewAlert) {
-                Log.d(TAG, "EncryptedResponse: " + activitynewAlert);
+            public void onResponse(String encryptedResponse) {
+                Log.d(TAG, "EncryptedResponse: " + encryptedResponse);
                 JSONObject response = null;
                 String decodedJson = null;
                 try {
-                    decodedJson = new AESBase64Wrapper().decodeAndDecrypt(activitynewAlert);
+                    decodedJson = new AESBase64Wrapper().decodeAndDecrypt(encryptedResponse);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1077,12 +1077,12 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                 Constants.PANIC_DEACTIVATE_URL, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String activitynewAlert) {
-                Log.d(TAG, "EncryptedResponse: " + activitynewAlert);
+            public void onResponse(String encryptedResponse) {
+                Log.d(TAG, "EncryptedResponse: " + encryptedResponse);
                 JSONObject response = null;
                 String decodedJson = null;
                 try {
-                    decodedJson = new AESBase64Wrapper().decodeAndDecrypt(activitynewAlert);
+                    decodedJson = new AESBase64Wrapper().decodeAndDecrypt(encryptedResponse);
 
                 } catch (Exception e) {
                     e.printStackTrace();
