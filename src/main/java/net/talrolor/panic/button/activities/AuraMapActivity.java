@@ -779,7 +779,7 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
             @Override
             public void onResponse(String encryptedResponse) {
                 Log.d(TAG, "EncryptedResponse: " + encryptedResponse);
-                JSONObject response1 = null;
+                JSONObject response = null;
                 String decodedJson = null;
                 try {
                     decodedJson = new AESBase64Wrapper().decodeAndDecrypt(encryptedResponse);
@@ -789,18 +789,18 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
                 }
                 Log.d(TAG, "GETDetails:onResponse: " + decodedJson);
 
-                String stop_success = "";
+                String ppp_success = "";
                 Log.d("response", "----PanicButton Stop task----" + encryptedResponse);
                 try {
                     // If decryption failed, decodedJson is still null and this constructor throws
                     // into the generic catch below, so no SMS is sent for this response.
-                    response1 = new JSONObject(decodedJson);
-                    stop_success = response1.getJSONObject("data").getString("success");
+                    response = new JSONObject(decodedJson);
+                    ppp_success = response.getJSONObject("data").getString("success");
                     // When success is "1", the message carries the returned url. Any other value
                     // sends a map link to the last fix instead (the opener's coordinates without one).
-                    if (stop_success != null && stop_success.equals("1")) {
+                    if (ppp_success != null && ppp_success.equals("1")) {
                         try {
-                            urlPPP = response1.getJSONObject("data").getString("url");
+                            urlPPP = response.getJSONObject("data").getString("url");
                             Log.d(TAG, "onPostExecute: urlPPP=>" + urlPPP);
                             String smsBody = getString(R.string.security_message_part1) + "\n " + urlPPP;
 
