@@ -35,7 +35,7 @@ public class AudioActivity extends Activity {
      * Called by AudioAdapter after a delete.
      */
     public void updateAudioAdapter() {
-        audioAdapter.setter(getAudioFiles());
+        audioAdapter.setAudioList(getAudioFiles());
         audioAdapter.notifyDataSetChanged();
     }
 

@@ -39,7 +39,7 @@ public class AudioAdapter extends
         this.audioList = audio;
     }
 
-    public void setter(List<String> audioList) {
+    public void setAudioList(List<String> audioList) {
         this.audioList = audioList;
     }
 
