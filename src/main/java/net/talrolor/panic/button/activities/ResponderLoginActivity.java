@@ -246,11 +246,11 @@ public class ResponderLoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 //encrypt json here, first then add below.
-                String encryptedUID = new AESBase64Wrapper().encryptAndEncode(jsonObject.toString());
-                param.put("token", encryptedUID);
+                String encryptedJson = new AESBase64Wrapper().encryptAndEncode(jsonObject.toString());
+                param.put("token", encryptedJson);
 
                 Log.d("TAG", "ResponderForgotPassword:  " + jsonObject.toString());
-                Log.d("TAG", "ResponderForgotPassword:  " + encryptedUID);
+                Log.d("TAG", "ResponderForgotPassword:  " + encryptedJson);
                 Log.d("TAG", "ResponderForgotPassword:  " + param.toString());
                 return param;
             }
@@ -408,11 +408,11 @@ public class ResponderLoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 //encrypt json here, first then add below.
-                String encryptedUID = new AESBase64Wrapper().encryptAndEncode(jsonObject.toString());
-                param.put("token", encryptedUID);
+                String encryptedJson = new AESBase64Wrapper().encryptAndEncode(jsonObject.toString());
+                param.put("token", encryptedJson);
 
 
-                Log.d("loginResponder_encypted", encryptedUID);
+                Log.d("loginResponder_encypted", encryptedJson);
                 Log.d("TAG", param.toString());
                 return param;
             }
