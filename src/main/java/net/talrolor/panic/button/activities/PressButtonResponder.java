@@ -2318,7 +2318,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                 public void onClick(DialogInterface dialog, int which) {
                     // Looks up details by the chosen entry's reference. The list stays open when
                     // no number comes back.
-                    new GetPlaceDetails((AlertDialog) dialog).execute(placesList.results.get(which).reference);
+                    new GetPlaceDetails(dialog).execute(placesList.results.get(which).reference);
 
                 }
             });
