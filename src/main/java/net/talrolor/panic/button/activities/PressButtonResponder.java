@@ -2435,8 +2435,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
         int min = c.get(Calendar.MINUTE);
         int sec = c.get(Calendar.SECOND);
 
-        String currentTime = String.valueOf(hour) + ":" + String.valueOf(min) + ":" + String.valueOf(sec);
-        return currentTime;
+        return String.valueOf(hour) + ":" + String.valueOf(min) + ":" + String.valueOf(sec);
     }
 
 
@@ -2447,8 +2446,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
     private float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private float pixelsToSp(Context context, float px) {
@@ -2509,8 +2507,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
     private int checkAppCounter(int appCounter) {
 
         counterPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        int counter = counterPreferences.getInt("APP_OPENED", 0);
-        return counter;
+        return counterPreferences.getInt("APP_OPENED", 0);
     }
 
     private void SaveInt(String key, int value) {
