@@ -1029,8 +1029,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                         Log.d(TAG, "getPPPUrl:onResponse: " + response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONObject TokenObj = jsonObject.getJSONObject("data");
-                            String success = TokenObj.getString("success");
+                            JSONObject dataObj = jsonObject.getJSONObject("data");
+                            String success = dataObj.getString("success");
                             if (success != null && success.equals("1")) {
                                 try {
                                     urlPPP = jsonObject.getJSONObject("data").getString("url");
@@ -2891,8 +2891,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONObject TokenObj = jsonObject.getJSONObject("data");
-                            String success = TokenObj.getString("success");
+                            JSONObject dataObj = jsonObject.getJSONObject("data");
+                            String success = dataObj.getString("success");
                             if (success.equalsIgnoreCase("1")) {
                                 Log.d(TAG, "onResponse: sendPanicAlertVolley " + success);
                             } else {
@@ -2992,8 +2992,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONObject TokenObj = jsonObject.getJSONObject("data");
-                            String success = TokenObj.getString("success");
+                            JSONObject dataObj = jsonObject.getJSONObject("data");
+                            String success = dataObj.getString("success");
                             if (success.equalsIgnoreCase("1")) {
                                 Log.d(TAG, "onResponse: sendLocationTrackVolley" + success);
                             } else {
@@ -3078,8 +3078,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONObject TokenObj = jsonObject.getJSONObject("data");
-                            String success = TokenObj.getString("success");
+                            JSONObject dataObj = jsonObject.getJSONObject("data");
+                            String success = dataObj.getString("success");
                             if (success.equalsIgnoreCase("1")) {
                                 Log.d(TAG, "onResponse: stopPanicAlertVolley" + success);
                                 rootLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.black));
@@ -3166,8 +3166,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONObject TokenObj = jsonObject.getJSONObject("data");
-                            String success = TokenObj.getString("success");
+                            JSONObject dataObj = jsonObject.getJSONObject("data");
+                            String success = dataObj.getString("success");
                             if (success.equalsIgnoreCase("1")) {
                                 Log.d(TAG, "onResponse: stopLocationTrackVolley" + success);
                             } else {
