@@ -958,15 +958,15 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                         File myDirectory = new File(Environment.getExternalStorageDirectory() + "/BullHorn/");
                         File[] filesInDir = myDirectory.listFiles();
                         if (filesInDir != null && filesInDir.length > 0) {
-                            Intent k = new Intent(PressButtonResponder.this, AudioActivity.class);
-                            startActivity(k);
+                            Intent audioIntent = new Intent(PressButtonResponder.this, AudioActivity.class);
+                            startActivity(audioIntent);
                         } else {
                             Toast.makeText(PressButtonResponder.this, "No audio file available !", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case R.id.update_profile:
-                        Intent d = new Intent(PressButtonResponder.this, Registration.class);
-                        startActivity(d);
+                        Intent profileIntent = new Intent(PressButtonResponder.this, Registration.class);
+                        startActivity(profileIntent);
                         break;
                     case R.id.how_to:
                         Intent h = new Intent(PressButtonResponder.this, HowToUse.class);
