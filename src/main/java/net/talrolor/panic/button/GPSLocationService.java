@@ -21,7 +21,7 @@ import android.util.Log;
 public class GPSLocationService implements LocationListener {
 
     private static final String TAG = GPSLocationService.class.getSimpleName();
-    private static final int REQUEST_LOCATION_SETTINGS = 20001;
+    public static final int REQUEST_LOCATION_SETTINGS = 20001;
     private static final long MIN_TIME_BW_UPDATES = 10000;
     private static final float MIN_DISTANCE_CHANGE_FOR_UPDATES = 10;
 

@@ -1350,7 +1350,7 @@ public class PressButtonResponder extends Activity implements LocationListener, 
 
         // On return with code 20001, distance polling resumes in 10 s if a provider is available.
         // Otherwise the panic is stopped.
-        if (requestCode == 20001) {
+        if (requestCode == GPSLocationService.REQUEST_LOCATION_SETTINGS) {
             if (isGPSEnable()) {
                 responderHandler.postDelayed(responderDistanceRunnable, 10000);
             } else {
