@@ -211,13 +211,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // The body must be a JSON object with all five keys. If one is missing, the
                     // fields read before it are kept, the rest stay null, and the notification is
                     // still posted.
-                    JSONObject obj = new JSONObject(body);
+                    JSONObject alertJson = new JSONObject(body);
 
-                    userName = obj.getString("user_name");
-                    latitude = obj.getString("current_latitude");
-                    longitude = obj.getString("current_longitude");
-                    userContact = obj.getString("contact_no");
-                    userImageUrl = obj.getString("image");
+                    userName = alertJson.getString("user_name");
+                    latitude = alertJson.getString("current_latitude");
+                    longitude = alertJson.getString("current_longitude");
+                    userContact = alertJson.getString("contact_no");
+                    userImageUrl = alertJson.getString("image");
 
                     // The alert details are saved so they can be read after the notification is
                     // gone.
