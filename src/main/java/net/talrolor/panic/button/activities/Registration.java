@@ -120,6 +120,7 @@ import net.talrolor.panic.button.WebAppInterface;
 import net.talrolor.panic.button.beanclass.CompaniesModel;
 import net.talrolor.panic.button.image.MultipartUtility;
 import net.talrolor.panic.button.interfaces.GetCompaniesList;
+import net.talrolor.panic.button.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.AuraApis;
 import net.talrolor.panic.button.utility.Constants;
@@ -815,7 +816,7 @@ public class Registration extends AppCompatActivity
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
     }
 
@@ -903,7 +904,7 @@ public class Registration extends AppCompatActivity
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
     }
 
@@ -2648,7 +2649,7 @@ public class Registration extends AppCompatActivity
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyVolley.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
@@ -2680,7 +2681,7 @@ public class Registration extends AppCompatActivity
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyVolley.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
