@@ -1225,7 +1225,7 @@ public class Registration extends AppCompatActivity
         if (data != null)
             str = data.getStringExtra("number");
 
-        if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= 28) {
+        if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!Settings.canDrawOverlays((Context) context)) {
                 requestPermission();
             } else {
@@ -1767,7 +1767,7 @@ public class Registration extends AppCompatActivity
             String cacheDir = getCacheDir().getAbsolutePath();
             FileOutputStream destFile = null;
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] permission = { //requesting for permission on runtime.
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
