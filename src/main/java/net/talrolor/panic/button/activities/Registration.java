@@ -1226,7 +1226,7 @@ public class Registration extends AppCompatActivity
             str = data.getStringExtra("number");
 
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (!Settings.canDrawOverlays((Context) context)) {
+            if (!Settings.canDrawOverlays(context)) {
                 requestPermission();
             } else {
                 preferences.edit().putBoolean("overlay_permission_granted", true).apply();

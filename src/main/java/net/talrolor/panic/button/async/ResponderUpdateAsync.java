@@ -317,7 +317,7 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
         // The fixed id 0 means each call replaces the previous auto-logout notification rather
         // than adding another.
         mNotificationManager.notify(
-                (int) 0, notification);
+                0, notification);
     }
 
 }
