@@ -173,7 +173,7 @@ public class Registration extends AppCompatActivity
 
     //for map dailog box
     private Dialog dialog;
-    private TextView declineButton, clear_map;
+    private TextView okButton, cancelButton;
     private UiSettings mapUiSettings;
     private LocationRequest mLocationRequest;
     private boolean my_location_check = true;
@@ -1476,7 +1476,7 @@ public class Registration extends AppCompatActivity
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 4));
             }
         }
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1491,7 +1491,7 @@ public class Registration extends AppCompatActivity
                 }
             }
         });
-        clear_map.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1509,8 +1509,8 @@ public class Registration extends AppCompatActivity
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.map_dialog);
-        declineButton = (TextView) dialog.findViewById(R.id.ok);
-        clear_map = (TextView) dialog.findViewById(R.id.cancel);
+        okButton = (TextView) dialog.findViewById(R.id.ok);
+        cancelButton = (TextView) dialog.findViewById(R.id.cancel);
         myFragmentManager = getSupportFragmentManager();
         mySupportMapFragment = (SupportMapFragment) myFragmentManager.findFragmentById(R.id.map_id);
         mySupportMapFragment.getMapAsync(this);
