@@ -915,13 +915,13 @@ public class Registration extends AppCompatActivity
     }
 
     private String getNetwork() {
-        TelephonyManager networkOperatorName = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return networkOperatorName.getSimOperatorName();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getSimOperatorName();
     }
 
     private String getCountryAlpha() {
-        TelephonyManager countryAlpha = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return countryAlpha.getSimCountryIso();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getSimCountryIso();
     }
 
     private String getDeviceName() {
