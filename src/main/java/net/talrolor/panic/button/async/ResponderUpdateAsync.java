@@ -259,7 +259,7 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher);
 
-        String CHANNEL_ID = context.getString(R.string.app_name);
+        String channelName = context.getString(R.string.app_name);
         // From API 26 the sound comes from the channel. Once a channel with this ID exists, the
         // system ignores later changes to its sound, so muted alerts use a channel without sound.
         boolean mute_alerts = PreferenceManager.getDefaultSharedPreferences(
@@ -267,7 +267,7 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
         String channelId = mute_alerts ? NOTIFICATION_CHANNEL_ID + "Muted" : NOTIFICATION_CHANNEL_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, CHANNEL_ID, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             AudioAttributes audioAttributes = new AudioAttributes
                     .Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
