@@ -10,5 +10,5 @@ import net.talrolor.panic.button.beanclass.CompaniesModel;
 public interface GetCompaniesList {
 
     public abstract void processCompaniesList(ArrayList<CompaniesModel> companiesModelsList);
-    public abstract void processList(ArrayList<String> categotyList);
+    public abstract void processList(ArrayList<String> companyList);
 }
