@@ -2376,18 +2376,18 @@ public class Registration extends AppCompatActivity
             try {
                 JSONObject jsonObject = data.getJSONObject("user_info");
                 countrySelected = jsonObject.getString("country_name");
-                int country = countryList.indexOf(countrySelected.trim());
+                int countryPosition = countryList.indexOf(countrySelected.trim());
                 String radiusTemp = jsonObject.getString("radius");
-                int radius = radiusList.indexOf(radiusTemp.trim());
-                if (radius != -1)
-                    spinnerRange.setSelection(radius);
+                int radiusPosition = radiusList.indexOf(radiusTemp.trim());
+                if (radiusPosition != -1)
+                    spinnerRange.setSelection(radiusPosition);
                 else
                     spinnerRange.setSelection(0);
 
-                if (country != -1) {
+                if (countryPosition != -1) {
 
-                    initializeCompanySpinner(country);
-                    countrySpinner.setSelection(country);
+                    initializeCompanySpinner(countryPosition);
+                    countrySpinner.setSelection(countryPosition);
 
                 } else {
                     initializeCompanySpinner(0);
