@@ -1219,11 +1219,11 @@ public class Registration extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String str = "";
+        String number = "";
 
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null)
-            str = data.getStringExtra("number");
+            number = data.getStringExtra("number");
 
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!Settings.canDrawOverlays(context)) {
@@ -1246,7 +1246,7 @@ public class Registration extends AppCompatActivity
 
                 if (resultCode == RESULT_OK) {
 
-                    contact1ET.setText(str);
+                    contact1ET.setText(number);
                     contact1ET.requestFocus();
                     contact1ET.setSelection(contact1ET.getText().length());
                 }
@@ -1257,7 +1257,7 @@ public class Registration extends AppCompatActivity
 
                 if (resultCode == RESULT_OK) {
 
-                    contact2ET.setText(str);
+                    contact2ET.setText(number);
                     contact2ET.requestFocus();
                     contact2ET.setSelection(contact2ET.getText().length());
                 }
@@ -1268,7 +1268,7 @@ public class Registration extends AppCompatActivity
 
                 if (resultCode == RESULT_OK) {
 
-                    contact3ET.setText(str);
+                    contact3ET.setText(number);
                     contact3ET.requestFocus();
                     contact3ET.setSelection(contact3ET.getText().length());
                 }
@@ -1279,7 +1279,7 @@ public class Registration extends AppCompatActivity
 
                 if (resultCode == RESULT_OK) {
 
-                    contact4ET.setText(str);
+                    contact4ET.setText(number);
                     contact4ET.requestFocus();
                     contact4ET.setSelection(contact4ET.getText().length());
                 }
@@ -1290,7 +1290,7 @@ public class Registration extends AppCompatActivity
 
                 if (resultCode == RESULT_OK) {
 
-                    contact5ET.setText(str);
+                    contact5ET.setText(number);
                     contact5ET.requestFocus();
                     contact5ET.setSelection(contact5ET.getText().length());
                 }
