@@ -1805,7 +1805,7 @@ public class Registration extends AppCompatActivity
 
             boolean registered = false;
             String serverResponse = null;
-            JSONObject obj = null;
+            JSONObject reply = null;
 
             try {
 
@@ -1884,11 +1884,11 @@ public class Registration extends AppCompatActivity
             String server_success = null;
 
             try {
-                obj = new JSONObject(serverResponse);
-                server_success = obj.getJSONObject("data").getString("success");
+                reply = new JSONObject(serverResponse);
+                server_success = reply.getJSONObject("data").getString("success");
 
                 if (Integer.parseInt(server_success) == 1)
-                    userID = obj.getJSONObject("data").getString("user_id");
+                    userID = reply.getJSONObject("data").getString("user_id");
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -1919,7 +1919,7 @@ public class Registration extends AppCompatActivity
                     editor.apply();
                 } else {
                     try {
-                        final String message = obj.getJSONObject("data").getString("message");
+                        final String message = reply.getJSONObject("data").getString("message");
                         // dialogs must be shown on the UI thread
                         runOnUiThread(new Runnable() {
                             @Override
