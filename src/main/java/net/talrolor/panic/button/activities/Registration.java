@@ -1010,10 +1010,10 @@ public class Registration extends AppCompatActivity
                 companyName = companySpinner.getSelectedItemPosition() != 0 ? companySpinner.getSelectedItem().toString() : null;
             companyNumber = otherCompanyNo.getText().toString().trim();
             String add3 = otherCompanyNo.getText().toString().trim();
-            String add4 = otherCompanyName.getText().toString().trim();
+            String otherName = otherCompanyName.getText().toString().trim();
             editor = preferences.edit();
             editor.putString("COMPANY_NUMBER", companyNumber);
-            editor.putString("COMPANY_NAME", add4);
+            editor.putString("COMPANY_NAME", otherName);
             editor.commit();
         }
         contact1 = contact1ET.getText().toString().trim();
