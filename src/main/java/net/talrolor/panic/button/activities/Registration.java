@@ -2074,8 +2074,8 @@ public class Registration extends AppCompatActivity
         } else {
             // Google Play Services are not available
             int requestCode = 10;
-            Dialog dialog1 = GoogleApiAvailability.getInstance().getErrorDialog(this, statusCode, requestCode);
-            dialog1.show();
+            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, statusCode, requestCode);
+            errorDialog.show();
         }
     }
 
