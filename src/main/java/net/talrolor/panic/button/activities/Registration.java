@@ -2337,12 +2337,12 @@ public class Registration extends AppCompatActivity
         }
     }
 
-    public String getCompanyName(Context context, String dst) {
-        return preferences.getString(dst, "");
+    public String getCompanyName(Context context, String key) {
+        return preferences.getString(key, "");
     }
 
-    public void setCompanyName(Context context, String dst, String value) {
-        preferences.edit().putString(dst, value).apply();
+    public void setCompanyName(Context context, String key, String value) {
+        preferences.edit().putString(key, value).apply();
     }
 
     // Make other visible
