@@ -131,8 +131,8 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
                     sendingObject.put("is_route_request", isRouteRequest);
                 if (isAvailable != null)
                     sendingObject.put("is_available", isAvailable);
-            } catch (JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -153,8 +153,8 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
                 e.printStackTrace();
             }
 
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -176,8 +176,8 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
                 });
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return null;
