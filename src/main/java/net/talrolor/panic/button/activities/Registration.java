@@ -1009,7 +1009,6 @@ public class Registration extends AppCompatActivity
             else
                 companyName = companySpinner.getSelectedItemPosition() != 0 ? companySpinner.getSelectedItem().toString() : null;
             companyNumber = otherCompanyNo.getText().toString().trim();
-            String add3 = otherCompanyNo.getText().toString().trim();
             String otherName = otherCompanyName.getText().toString().trim();
             editor = preferences.edit();
             editor.putString("COMPANY_NUMBER", companyNumber);
