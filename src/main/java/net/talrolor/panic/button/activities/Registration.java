@@ -2062,11 +2062,8 @@ public class Registration extends AppCompatActivity
                     public void onMapClick(LatLng point) {
                         map.clear();
                         map.addMarker(new MarkerOptions().position(point));
-                        String latitude = "" + point.latitude;
-                        String longitude = "" + point.longitude;
-                        lat_ = Double.parseDouble(latitude);
-                        log_ = Double.parseDouble(longitude);
-                        float maxZoom = map.getMaxZoomLevel();
+                        lat_ = point.latitude;
+                        log_ = point.longitude;
                     }
                 });
             }
