@@ -129,8 +129,6 @@ public class ResponderAutoLoginLogoutAsync extends AsyncTask<Void, Void, Void>{
                     context.startActivity(intent);
                     ((Activity)context).finish();
                 }
-            } else {
-                String message = this.message;
             }
         }
         if(isAvailable.equalsIgnoreCase("0"))
