@@ -2356,13 +2356,12 @@ public class Registration extends AppCompatActivity
     }
 
     private int getCompanyIndex() {
-        int count = 0;
         for (int i = 0; i < companyNameList.size(); i++) {
             if (companyNameList.get(i).contains(companyName)) {
                 return i;
             }
         }
-        return count;
+        return 0;
     }
 
     // Store Registration value from server
