@@ -82,6 +82,7 @@ import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.SmsDeliveredReceiver;
 import net.talrolor.panic.button.SmsSentReceiver;
 import net.talrolor.panic.button.aura_modal.callout_info.CalloutInfo;
+import net.talrolor.panic.button.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.button.services.BackgroundService;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
@@ -873,8 +874,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         // timeout doubles each time: 30, 60, 120, 240, 480 and 960 s. Over six attempts that comes
         // to about 1890 s, roughly 31.5 minutes, before the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1.0f));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -1064,8 +1065,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1.0f));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -1157,8 +1158,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1.0f));
 
         MyVolley.getInstance(AuraMapActivity.this).addToRequestQueue(stringRequest);
@@ -1268,8 +1269,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         // 31.5 minutes. The info loop fires every 15 s, so several requests for the same callout
         // can be in flight at once, and their responses arrive in any order.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1.0f));
         MyVolley.getInstance(this).addToRequestQueue(jsonRequest);
     }
@@ -1298,8 +1299,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
         };
 
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1.0f));
         MyVolley.getInstance(this).addToRequestQueue(jsonRequest);
     }
@@ -1335,8 +1336,8 @@ public class AuraMapActivity extends FragmentActivity implements OnMapReadyCallb
             }
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30 * 1000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1.0f));
         MyVolley.getInstance(this).addToRequestQueue(jsonRequest);
     }

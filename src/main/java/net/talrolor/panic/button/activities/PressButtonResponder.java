@@ -108,6 +108,7 @@ import net.talrolor.panic.button.OnAlarmReceiver;
 import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.SmsDeliveredReceiver;
 import net.talrolor.panic.button.SmsSentReceiver;
+import net.talrolor.panic.button.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.button.interfaces.UserExistListener;
 import net.talrolor.panic.button.place.GooglePlaces;
 import net.talrolor.panic.button.place.PlaceDetails;
@@ -1094,8 +1095,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             }
         };
 
-        myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        myReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1f));
         MyVolley.getInstance(PressButtonResponder.this).addToRequestQueue(myReq);
     }
@@ -2601,8 +2602,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                 return params;
             }
         };
-        myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        myReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1f));
         MyVolley.getInstance(PressButtonResponder.this).addToRequestQueue(myReq);
     }
@@ -2965,8 +2966,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
         // and 1f, the tries time out at 30, 60, 120, 240, 480 and 960 s, up to about 31.5 minutes
         // over six tries before the error listener runs. The other server requests use the same
         // policy.
-        myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        myReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1f));
         MyVolley.getInstance(PressButtonResponder.this).addToRequestQueue(myReq);
     }
@@ -3051,8 +3052,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             }
         };
 
-        myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        myReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1f));
         MyVolley.getInstance(PressButtonResponder.this).addToRequestQueue(myReq);
     }
@@ -3138,8 +3139,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             }
         };
 
-        myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        myReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1f));
         MyVolley.getInstance(PressButtonResponder.this).addToRequestQueue(myReq);
     }
@@ -3225,8 +3226,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
             }
         };
 
-        myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        myReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1f));
         MyVolley.getInstance(PressButtonResponder.this).addToRequestQueue(myReq);
     }
@@ -3314,8 +3315,8 @@ public class PressButtonResponder extends Activity implements LocationListener, 
                 return params;
             }
         };
-        myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        myReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 1f));
         MyVolley.getInstance(PressButtonResponder.this).addToRequestQueue(myReq);
     }

@@ -39,6 +39,7 @@ import java.util.Map;
 import net.talrolor.panic.button.Connectivity;
 import net.talrolor.panic.button.GPSLocationService;
 import net.talrolor.panic.button.R;
+import net.talrolor.panic.button.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.button.utility.AESBase64Wrapper;
 import net.talrolor.panic.button.utility.Constants;
 import net.talrolor.panic.button.utility.MyVolley;
@@ -256,7 +257,7 @@ public class ResponderLoginActivity extends AppCompatActivity {
             }
         };
         // 30 second timeout, up to 5 retries
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, 1.0f));
         MyVolley.getInstance(ResponderLoginActivity.this).addToRequestQueue(request);
 
     }
@@ -418,7 +419,7 @@ public class ResponderLoginActivity extends AppCompatActivity {
             }
         };
         // 30 second timeout, up to 5 retries
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 5, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, 1.0f));
         MyVolley.getInstance(ResponderLoginActivity.this).addToRequestQueue(request);
 
     }
