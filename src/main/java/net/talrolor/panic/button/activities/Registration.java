@@ -1232,7 +1232,7 @@ public class Registration extends AppCompatActivity
             }
         }
 
-        if (requestCode == 20001) {
+        if (requestCode == GPSLocationService.REQUEST_LOCATION_SETTINGS) {
             if (!isGpsEnabled()) {
                 locationProgressBar.setVisibility(View.GONE);
                 locationByGps.setVisibility(View.VISIBLE);

@@ -847,7 +847,7 @@ public class ReportActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // For request 20001 with no provider enabled, the spinner is hidden and the location row
         // is shown again.
-        if(requestCode==20001){
+        if(requestCode==GPSLocationService.REQUEST_LOCATION_SETTINGS){
             if(!isGpsEnabled()) {
                 progressBarSmall.setVisibility(View.GONE);
                 location_text.setVisibility(View.VISIBLE);
